@@ -1,0 +1,394 @@
+package unnamed;
+
+import com.ixrodex.j2me.MIDletController;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class MainCanvas extends GameCanvas {
+
+	private BitmapFontScreen currentScreen;
+
+	private Graphics g;
+
+	private int keyState;
+	private int keyUp;
+	private int keyDown;
+	private int keyReleased;
+
+	private boolean stopRequested;
+	private boolean inTransition;
+	private boolean clearOnSwitch;
+	
+	private boolean switchPending;
+	private boolean updating;
+
+	private int screenIndex;
+	private int nextIndex;
+	private int param1;
+	private int pendingParam1;
+	private int param2;
+	private int pendingParam2;
+
+	private BitmapFontScreen[] screens;
+
+	private Hud hud;
+	private boolean hudVisible;
+
+	private int[][] commandQueue;
+	private int queueIndex;
+
+	public MainCanvas() {
+		super(false);
+
+		super.setFullScreenMode(true);
+
+		GameResources.loadScores();
+
+		try {
+			GameResources.initLanguage();
+		} catch (IOException e) {
+			e.printStackTrace();
+			MIDletController.getInstance().quit();
+
+			return;
+		}
+
+		hud = new Hud();
+
+		initScreens();
+
+		switchPending = false;
+		screenIndex = -1;
+
+		hideHud();
+		g = getGraphics();
+	}
+
+	private void initScreens() {
+		commandQueue = new int[2][3];
+		queueIndex = -1;
+
+		for (int i = 0; i < commandQueue.length; i++) {
+			commandQueue[i][0] = -1;
+		}
+
+		screens = new BitmapFontScreen[2];
+		screens[1] = new MenuScreen();
+		screens[0] = new MenuScreen2();
+	}
+
+	public final void update() {
+		keyUp = 0;
+		updating = true;
+
+		// A screen switch takes a whole update; the old screen is cleared only when the index
+		// really changes and clearing was asked for.
+		if (switchPending) {
+			hideHud();
+
+			if (currentScreen != null && screenIndex != nextIndex) {
+				if (clearOnSwitch) {
+					currentScreen.onUpdate();
+				}
+
+				GameResources.collectGarbage();
+			}
+
+			// The screen being left is pushed for a later back step, except when the switch itself
+			// came from popQueuedScreen.
+			if (!stopRequested) {
+				enqueue(screenIndex, param1,param2);
+			}
+
+			param1 = pendingParam1;
+			param2 = pendingParam2;
+
+			screenIndex = nextIndex;
+			currentScreen = screens[screenIndex];
+			currentScreen.onInput(param1,param2);
+
+			switchPending = false;
+		} else if (!inTransition) {
+			currentScreen.onStart();
+
+			if (hudVisible) {
+				hud.update();
+			}
+		}
+
+		if (!switchPending) {
+			
+			if (inTransition) {
+				// While a screen job runs, the transition frame counter cycles through 0 to 3.
+				currentScreen.counter = (++currentScreen.counter) % 4;
+			}
+			
+			 if (currentScreen.thread != null) {
+			      if (currentScreen.thread.isAlive()) {
+			        try {
+			          // This sleep waits out the screen's job on the frame thread without ending
+			          // the transition.
+			          Thread.sleep(76L);
+			        } catch (InterruptedException e) {
+			        }
+			      } else {
+			        currentScreen.thread = null;
+			        currentScreen.running = false;
+			        inTransition = false;
+			      }
+			    } else {
+			      inTransition = false;
+			    }
+		}
+
+		updating = false;
+
+		// Keys pressed during this update were put into keyUp and become the next frame's keyDown.
+		keyDown = keyUp;
+		keyUp = 0;
+
+		clearKeyState();
+	}
+
+	public final void render() {
+		try {
+			g.setClip(0, 0, 128, 128);
+
+			if (currentScreen != null) {
+				if (inTransition) {
+					currentScreen.paintFrame(g);
+				} else {
+					currentScreen.onPaint(g);
+				}
+			}
+			
+			if (hudVisible && !inTransition) {
+				hud.paint(g);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final void requestScreen(int index, int i, int j) {
+		requestScreenSwitch(index, i, j, false, false);
+	}
+
+	public final void requestScreenSwitch(int index, int i, int j, boolean co,
+			boolean inTrans) {
+
+		if (index < 0 || index >= 2) {
+			return;
+		}
+
+		nextIndex = index;
+		pendingParam1 = i;
+		pendingParam2 = j;
+		switchPending = true;
+		stopRequested = false;
+		inTransition = inTrans;
+		clearOnSwitch = co;
+	}
+
+	public final void popQueuedScreen() {
+		int[] arr;
+		if ((arr = dequeue())[0] != -1) {
+			requestScreen(arr[0], arr[1], arr[2]);
+		}
+
+		stopRequested = true;
+	}
+
+	public final void keyPressed(int id) {
+		int key = 0;
+		int pressed;
+
+		// Digit keys map to bits 15 to 24 ('0' gives bit 15). The even digits 2 to 8 and '5' also
+		// set their game action bit.
+		if (id >= 48 && id <= 57) {
+			key = 1 << (id - 48 + 15); // цифры: биты 15..24
+			keyState |= key;
+			pressed = key;
+
+			if ((id % 2 == 0 && id > 48) || id == 53) {
+				key = 1 << super.getGameAction(id);
+				keyState |= key;
+				pressed |= key;
+			}
+		} else if (id == 42 || id == 35) { // * & #
+			// '*' (42) maps to bit 10 and '#' (35) to bit 3.
+			key = 1 << (id - 32);
+			keyState |= key;
+			pressed = key;
+		} else {
+			if (id == -23) {
+				key = 1 << 13;
+				keyState |= key;
+				pressed = key;
+			} else if (id == -6) {
+				key = 1 << 14;
+				keyState |= key;
+				pressed = key;
+			} else if (id == -7) {
+				key = 1 << 12;
+				keyState |= key;
+				pressed = key;
+			} else {
+				id = super.getGameAction(id);
+				key = 1 << id;
+				keyState |= key;
+				pressed = key;
+				
+				if (id >= 1 && id <= 8) {
+					// Direction game actions 1 to 8 also set an extra bit, 26 + id/2.
+					key = 1 << (26 + (id >> 1));
+					keyState |= key;
+					pressed |= key;
+				}
+			}
+		}
+
+		if (updating) {
+			keyUp |= pressed;
+		} else {
+			keyDown |= pressed;
+		}
+	}
+
+	public final void keyReleased(int id) {
+		int key = 0;
+
+		if (id >= 48 && id <= 57) {
+			key = 1 << (id - 32768);
+			keyReleased |= ~key;
+
+			if ((id % 2 == 0 && id >= 48) || id == 53) {
+				key = 1 << super.getGameAction(id);
+				keyReleased = ~key | keyReleased;
+			} else {
+				return;
+			}
+		} else if (id == 42 || id == 35) {
+			key = 1 << (id - 32);
+			keyReleased = ~key | keyReleased;
+		} else {
+			if (id == -23) {
+				key = ~(1 << 13);
+				keyReleased = key | keyReleased;
+				return;
+			}
+			if (id == -6) {
+				key = ~(1 << 14);
+				keyReleased = key | keyReleased;
+				return;
+			}
+			if (id == -7) {
+				key = ~(1 << 12);
+				keyReleased = key | keyReleased;
+				return;
+			}
+
+			id = super.getGameAction(id);
+			key = ~(1 << id);
+			keyReleased = key | keyReleased;
+
+			if (id >= 1 && id <= 8) {
+				key = 1 << (26 + (id >> 1));
+				keyReleased = ~key | keyReleased;
+			}
+		}
+	}
+
+	/**
+	 * Bits gathered by keyReleased are removed from the held state once per frame.
+	 */
+	private void clearKeyState() {
+
+		keyState &= ~keyReleased;
+		keyReleased = 0;
+	}
+
+	public final void silenceSound() {
+
+		MIDletController.getSoundPlayer().stopAll();
+		keyDown = 0;
+		clearKeyState();
+	}
+
+	public final void exitScreen() {
+
+		currentScreen.onStop();
+		keyDown = 0;
+		clearKeyState();
+	}
+
+	public final void showNotify() {
+
+		if (MIDletController.getInstance() != null) {
+			MIDletController.getInstance().resume();
+		}
+	}
+
+	public final void hideNotify() {
+
+		if (MIDletController.getInstance() != null) {
+			MIDletController.getInstance().pause();
+		}
+	}
+
+	/**
+	 * A two-slot ring: once full, pushing again overwrites the oldest entry. An empty slot has -1
+	 * in field 0.
+	 */
+	private void enqueue(int idx, int i, int j) {
+
+		queueIndex = nextQueueIndex(queueIndex);
+		commandQueue[queueIndex][0] = idx;
+		commandQueue[queueIndex][1] = i;
+		commandQueue[queueIndex][2] = j;
+	}
+
+	private int[] dequeue() {
+
+		int[] arr = new int[3];
+		arr[0] = commandQueue[queueIndex][0];
+		arr[1] = commandQueue[queueIndex][1];
+		arr[2] = commandQueue[queueIndex][2];
+		commandQueue[queueIndex][0] = -1;
+		queueIndex = previousQueueIndex(queueIndex);
+
+		return arr;
+	}
+
+	private static int previousQueueIndex(int index) {
+		// Index -1 or 0 gives 1, and 1 gives 0.
+		return index <= 0 ? 1 : index - 1;
+	}
+
+	private static int nextQueueIndex(int value) {
+		return value >= 1 ? 0 : value + 1;
+	}
+
+	public final int getKeyBits(boolean isState) {
+		return isState ? keyState : keyDown;
+	}
+
+	public final void showHudMessage(int msg) {
+		keyDown = 0;
+
+		if (msg == 4 || msg == 3 || msg == 5) {
+			hud.show(msg, true);
+		} else {
+			hud.show(msg);
+		}
+
+		hudVisible = true;
+	}
+
+	private void hideHud() {
+		hudVisible = false;
+	}
+}
