@@ -65,9 +65,9 @@ public final class AnimationScene {
         // call this method to put the animation in standby position
         playerAnimation.setSequence( new int[] { 1, 37 } );
         playerAnimation.speed = 2;
-        playerAnimation.setOffset(0, MenuPanel.OFFSET_Y);
+        playerAnimation.setOffset(0, MenuPanel.offsetY);
         
-        ballAnimation.setOffset(0, MenuPanel.OFFSET_Y);
+        ballAnimation.setOffset(0, MenuPanel.offsetY);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class AnimationScene {
 
             // final animation, drawn without the ball
             playerAnimation = new BvgAnimation("animation_win.bvg");
-            playerAnimation.setOffset(0, MenuPanel.OFFSET_Y);
+            playerAnimation.setOffset(0, MenuPanel.offsetY);
             ballAnimation = null;
             playerAnimation.setSequence( new int[] {0,1,2,1} );
             playerAnimation.speed = 3;
@@ -235,12 +235,12 @@ public final class AnimationScene {
     public final boolean update() {
         boolean loop = false;
         if (playerAnimation != null) {
-            // The offset is reapplied on every update, so a change to MenuPanel.OFFSET_Y shows up,
+            // The offset is reapplied on every update, so a change to MenuPanel.offsetY shows up,
             // and the player created for state 10 also gets it.
-            playerAnimation.setOffset(0, MenuPanel.OFFSET_Y);
+            playerAnimation.setOffset(0, MenuPanel.offsetY);
         }
         if (ballAnimation != null) {
-            ballAnimation.setOffset(0, MenuPanel.OFFSET_Y);
+            ballAnimation.setOffset(0, MenuPanel.offsetY);
         }
         if (((this.state == ANIMATION_NORMAL) || (this.state == ANIMATION_BEHIND_DUNE)) || (this.state == 10)) {
             if (playerAnimation.advanceFrame()) {

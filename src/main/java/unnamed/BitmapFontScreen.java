@@ -31,7 +31,7 @@ public abstract class BitmapFontScreen implements Runnable {
     public abstract void onInput(int player,int keys);
     public abstract void onUpdate();
     public abstract void onStart();
-    public abstract void paint(Graphics g);
+    public abstract void onPaint(Graphics g);
    
  
     public final void paintFrame(Graphics g) {

@@ -115,7 +115,7 @@ public final class MainCanvas extends GameCanvas {
 			currentScreen.onStart();
 
 			if (hudVisible) {
-				hud.update();
+				hud.handleKeys();
 			}
 		}
 
@@ -380,9 +380,9 @@ public final class MainCanvas extends GameCanvas {
 		keyDown = 0;
 
 		if (msg == 4 || msg == 3 || msg == 5) {
-			hud.show(msg, true);
+			hud.setStateAndHighlight(msg, true);
 		} else {
-			hud.show(msg);
+			hud.setState(msg);
 		}
 
 		hudVisible = true;

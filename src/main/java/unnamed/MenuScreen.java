@@ -24,7 +24,7 @@ public final class MenuScreen extends BitmapFontScreen {
 			if (param == 1) {
 				reopenPanel();
 			} else if (param == 2) {
-				panel.back();
+				panel.revertState();
 			}
 			MIDletController.getInstance().canvas.showHudMessage(6);
 			break;
@@ -33,7 +33,7 @@ public final class MenuScreen extends BitmapFontScreen {
 			break;
 		case 2:
 			if (panel != null) {
-				panel.select();
+				panel.showMenu();
 			}
 			break;
 		case 5:
@@ -42,7 +42,7 @@ public final class MenuScreen extends BitmapFontScreen {
 		case 3:
 			MIDletController.getSoundPlayer().playTrack(3);
 			MIDletController.getInstance().canvas.showHudMessage(9);
-			panel.open(4);
+			panel.setState(4);
 			break;
 		}
 
@@ -62,7 +62,7 @@ public final class MenuScreen extends BitmapFontScreen {
 	 */
 	public final void onUpdate() {
 		if (panel != null) {
-			panel.close();
+			panel.release();
 			panel = null;
 		}
 
@@ -93,7 +93,7 @@ public final class MenuScreen extends BitmapFontScreen {
 
 	private void reopenPanel() {
 		if (panel != null) {
-			panel.close();
+			panel.release();
 			panel = null;
 		}
 
@@ -103,8 +103,8 @@ public final class MenuScreen extends BitmapFontScreen {
 	public final void onStop() {
 
 		// On resume, a selection is activated only on the tick 0 view.
-		if (panel != null && tick == 0 && panel.selectedIndex != -1) {
-			panel.activate();
+		if (panel != null && tick == 0 && panel.state != -1) {
+			panel.pause();
 		}
 	}
 }

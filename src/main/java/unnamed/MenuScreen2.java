@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen2 extends BitmapFontScreen {
 
+    private int screenId;
     private int blinkCounter = 0;
     private int frameCounter;
 
