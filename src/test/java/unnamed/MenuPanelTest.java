@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuPanelTest {
+
+    private MenuPanel panel;
+
+    @BeforeClass
+    public static void host() {
+        Game.start();
+    }
+
+    @Before
+    public void startPanel() {
+        panel = new MenuPanel();
+        panel.start();
+    }
+
+    private void set(String name, Object value) throws Exception {
+        Field field = MenuPanel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(panel, value);
+    }
+
+    private void resetSpawn() throws Exception {
+        Method method = MenuPanel.class.getDeclaredMethod("resetSpawn");
+        method.setAccessible(true);
+        method.invoke(panel);
+    }
+
+    @Test
+    public void anObstacleComesOnlyAfterSixCallsAndIsForcedAtTwenty() throws Exception {
+        set("spawnCounter", 0);
+        for (int i = 0; i < 6; i++) {
+            resetSpawn();
+            assertEquals(7, Game.getInt(panel, "nextObstacle"));
+        }
+        assertEquals(6, Game.getInt(panel, "spawnCounter"));
+
+        set("spawnCounter", 20);
+        set("comboTimer", 17);
+        resetSpawn();
+        assertEquals("not near a bonus", 7, Game.getInt(panel, "nextObstacle"));
+        assertEquals(20, Game.getInt(panel, "spawnCounter"));
+
+        set("comboTimer", 16);
+        resetSpawn();
+        int obstacle = Game.getInt(panel, "nextObstacle");
+        assertTrue(String.valueOf(obstacle), obstacle >= 0 && obstacle < 6);
+        assertEquals(0, Game.getInt(panel, "spawnCounter"));
+    }
+
+    @Test
+    public void theGameIsOverWhenTheBarIsFull() throws Exception {
+        Ball ball = (Ball) Game.get(panel, "player");
+        set("score", 7);
+        ball.baseY = 69;
+        panel.update();
+        assertEquals(0, panel.state);
+        ball.baseY = 70;
+        panel.update();
+        assertEquals(5, panel.state);
+        assertEquals("1 - 0000007", panel.resultText);
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+
+    private static boolean anyStarted() {
+        for (Player player : Game.players()) {
+            if (player.getState() == Player.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theSettingIsSavedAndDecidesWhetherARequestedTrackStarts() throws Exception {
+        Game.answerSound(true);
+        Game.waitOn(2, 0);
+        Game.waitFor("the title music", () -> Game.players()[0].getState() == Player.STARTED);
+
+        Game.press(Game.KEY_5);
+        Game.waitOn(3, 1);
+        Game.choose(2);
+        Game.waitFor("sound off", () -> !GameResources.isEnabled() && !anyStarted());
+        assertFalse("the menu's setting is read back from the record store", Game.storedSound());
+
+        // Each fall of the ball requests a track; with sound off none starts.
+        Game.choose(0);
+        Game.waitFor("a new game", () -> Game.panel() != null && Game.panel().state == 0);
+        Ball playing = Game.ball();
+        Game.waitFor("the ball to fall back", () -> playing.baseY > 52);
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            assertFalse(anyStarted());
+        }
+    }
+}
