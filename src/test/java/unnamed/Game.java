@@ -60,20 +60,29 @@ final class Game {
         }
     }
 
-    static Object get(Object target, String name) {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (; type != null; type = type.getSuperclass()) {
+    private static Field field(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target instanceof Class ? null : target);
+                return field;
             } catch (NoSuchFieldException e) {
                 // declared further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) throws IllegalAccessException {
+        field(target, name).set(target, value);
     }
 
     static int getInt(Object target, String name) {

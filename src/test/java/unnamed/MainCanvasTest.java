@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -18,14 +17,8 @@ public class MainCanvasTest {
         canvas = new MainCanvas();
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field field = MainCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(canvas, value);
-    }
-
     private static int bits(int keyCode) throws Exception {
-        set("keyDown", 0);
+        Game.set(canvas, "keyDown", 0);
         canvas.keyPressed(keyCode);
         return canvas.getKeyBits(false);
     }
@@ -44,10 +37,10 @@ public class MainCanvasTest {
         assertEquals(1 << 13, bits(-23));
         assertEquals("a direction adds bit 26 + action / 2", 1 << 6 | 1 << 29, bits(Game.DOWN));
 
-        set("updating", true);
+        Game.set(canvas, "updating", true);
         assertEquals("a key pressed during an update waits for the next frame", 0, bits(Game.FIRE));
         assertEquals(1 << 8 | 1 << 30, Game.getInt(canvas, "keyUp"));
-        set("updating", false);
+        Game.set(canvas, "updating", false);
     }
 
     @Test
@@ -61,7 +54,7 @@ public class MainCanvasTest {
         assertEquals(18, Game.getInt(canvas, "pendingParam1"));
         canvas.popQueuedScreen();
         assertEquals(4, Game.getInt(canvas, "pendingParam1"));
-        set("switchPending", false);
+        Game.set(canvas, "switchPending", false);
         canvas.popQueuedScreen();
         assertEquals("the oldest screen was overwritten", false, Game.get(canvas, "switchPending"));
     }

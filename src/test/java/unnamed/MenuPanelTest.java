@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -25,12 +24,6 @@ public class MenuPanelTest {
         panel.start();
     }
 
-    private void set(String name, Object value) throws Exception {
-        Field field = MenuPanel.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(panel, value);
-    }
-
     private void resetSpawn() throws Exception {
         Method method = MenuPanel.class.getDeclaredMethod("resetSpawn");
         method.setAccessible(true);
@@ -39,20 +32,20 @@ public class MenuPanelTest {
 
     @Test
     public void anObstacleComesOnlyAfterSixCallsAndIsForcedAtTwenty() throws Exception {
-        set("spawnCounter", 0);
+        Game.set(panel, "spawnCounter", 0);
         for (int i = 0; i < 6; i++) {
             resetSpawn();
             assertEquals(7, Game.getInt(panel, "nextObstacle"));
         }
         assertEquals(6, Game.getInt(panel, "spawnCounter"));
 
-        set("spawnCounter", 20);
-        set("comboTimer", 17);
+        Game.set(panel, "spawnCounter", 20);
+        Game.set(panel, "comboTimer", 17);
         resetSpawn();
         assertEquals("not near a bonus", 7, Game.getInt(panel, "nextObstacle"));
         assertEquals(20, Game.getInt(panel, "spawnCounter"));
 
-        set("comboTimer", 16);
+        Game.set(panel, "comboTimer", 16);
         resetSpawn();
         int obstacle = Game.getInt(panel, "nextObstacle");
         assertTrue(String.valueOf(obstacle), obstacle >= 0 && obstacle < 6);
@@ -62,7 +55,7 @@ public class MenuPanelTest {
     @Test
     public void theGameIsOverWhenTheBarIsFull() throws Exception {
         Ball ball = (Ball) Game.get(panel, "player");
-        set("score", 7);
+        Game.set(panel, "score", 7);
         ball.baseY = 69;
         panel.update();
         assertEquals(0, panel.state);
