@@ -312,7 +312,8 @@ public final class Ball {
 			return;
 		}
 
-		sprite.setPosition(xPos +0, yPos +0);
+		// yPos is the ball's vertical middle, as for the ring, which starts half a height above it.
+		sprite.setPosition(xPos +0, yPos - sprite.getHeight() / 2);
 		sprite.paint(g);
 
 		int y;

@@ -265,10 +265,9 @@ public abstract class BitmapFontScreen implements Runnable {
             for (int i=0; i<text.length(); i++) {
                 // Each glyph counts its width plus 1. For fonts 0 and 1 this matches drawText's
                 // letter spacing of 1. For font 2 it matches its spacing of 0 plus the extra
-                // pixel. Characters not in the charset are not skipped here. Above the largest
-                // charset value they throw, below it they count as 0+1 instead of the space width
-                // drawText uses.
-                textWidth += (text.charAt(i) == ' ') ? getSpaceWidth(fontID) : getCharWidth(fontID, text.charAt(i)) + 1;
+                // pixel. A space or any character not in the charset counts the space width, as
+                // drawText advances by it.
+                textWidth += hasGlyph(fontID, text.charAt(i)) ? getCharWidth(fontID, text.charAt(i)) + 1 : getSpaceWidth(fontID);
             }
         }
         return textWidth;

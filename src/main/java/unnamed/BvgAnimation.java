@@ -148,13 +148,12 @@ public final class BvgAnimation {
                         shapeSize = 8;
                         break;
                     // Polyline records hold a point count n, then n (x, y) short pairs, then a
-                    // 3-byte color, so the size is 5 + 4n bytes. For n = 3 that is 17 bytes. The
-                    // count byte is signed here, so n above 127 goes negative.
+                    // 3-byte color, so the size is 5 + 4n bytes. For n = 3 that is 17 bytes.
                     case 76:
-                        shapeSize = (short) (5 + (4 * data[j + 1]));
-                        layers[i][count] = new int[3 + (2 * data[j + 1])];
+                        shapeSize = (short) (5 + (4 * toUnsigned(data[j + 1])));
+                        layers[i][count] = new int[3 + (2 * toUnsigned(data[j + 1]))];
                         layers[i][count][0] = data[j];
-                        layers[i][count][1] = data[j + 1];
+                        layers[i][count][1] = toUnsigned(data[j + 1]);
 
                         for (point = 0; point < layers[i][count][1]; point++) {
                             layers[i][count][point * 2 + 2] = readShort(data[j + point * 4 + 2], data[j + point * 4 + 3]);

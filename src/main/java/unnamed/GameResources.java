@@ -142,6 +142,7 @@ public final class GameResources {
     private static void loadLanguage(String language) throws IOException {
         Reader reader = openLanguageReader(language, 0);
         setStrings(reader);
+        reader.close();
         languageName = language;
     }
 
@@ -361,6 +362,7 @@ public final class GameResources {
             // The help file is reopened for each section, so sections can be read in any order.
             Reader reader = openLanguageReader(languageName, 1);
             section = readSectionStrings(begin, end, reader);
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

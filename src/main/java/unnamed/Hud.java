@@ -541,8 +541,8 @@ public final class Hud
                 this.highlightY = 64;
             }
             else {
-                // 31 is the distance from the header row at 33 to the footer row at 64.
-                this.contentHeight += 31;
+                // The gap from the end of the header row, y, to the footer row at 64.
+                this.contentHeight += 64 - y;
             }
             this.contentHeight += BitmapFontScreen.getLineHeight(this.footerFont);
             y = 64 + BitmapFontScreen.getLineHeight(this.footerFont);

@@ -262,42 +262,42 @@ public final class MainCanvas extends GameCanvas {
 		int key = 0;
 
 		if (id >= 48 && id <= 57) {
-			key = 1 << (id - 32768);
-			keyReleased |= ~key;
+			key = 1 << (id - 48 + 15);
+			keyReleased |= key;
 
-			if ((id % 2 == 0 && id >= 48) || id == 53) {
+			if ((id % 2 == 0 && id > 48) || id == 53) {
 				key = 1 << super.getGameAction(id);
-				keyReleased = ~key | keyReleased;
+				keyReleased = key | keyReleased;
 			} else {
 				return;
 			}
 		} else if (id == 42 || id == 35) {
 			key = 1 << (id - 32);
-			keyReleased = ~key | keyReleased;
+			keyReleased = key | keyReleased;
 		} else {
 			if (id == -23) {
-				key = ~(1 << 13);
+				key = 1 << 13;
 				keyReleased = key | keyReleased;
 				return;
 			}
 			if (id == -6) {
-				key = ~(1 << 14);
+				key = 1 << 14;
 				keyReleased = key | keyReleased;
 				return;
 			}
 			if (id == -7) {
-				key = ~(1 << 12);
+				key = 1 << 12;
 				keyReleased = key | keyReleased;
 				return;
 			}
 
 			id = super.getGameAction(id);
-			key = ~(1 << id);
+			key = 1 << id;
 			keyReleased = key | keyReleased;
 
 			if (id >= 1 && id <= 8) {
 				key = 1 << (26 + (id >> 1));
-				keyReleased = ~key | keyReleased;
+				keyReleased = key | keyReleased;
 			}
 		}
 	}

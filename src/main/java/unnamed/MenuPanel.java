@@ -1163,7 +1163,8 @@ public final class MenuPanel {
     flyerCount = Math.abs(random.nextInt()) % 3;
     flyX = new int[2];
     for (int i = 0; i < 2; i++) {
-      if (Math.abs(random.nextInt()) % 2 == 0) {
+      // All flyers share one direction, so the first toss places every one of them.
+      if (i == 0 ? Math.abs(random.nextInt()) % 2 == 0 : fromLeft) {
         fromLeft = true;
         flyX[i] = -obstacleImage.getWidth();
       } else {

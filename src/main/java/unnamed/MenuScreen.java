@@ -23,7 +23,7 @@ public final class MenuScreen extends BitmapFontScreen {
 		case 0:
 			if (param == 1) {
 				reopenPanel();
-			} else if (param == 2) {
+			} else if (param == 2 && panel != null) {
 				panel.revertState();
 			}
 			MIDletController.getInstance().canvas.showHudMessage(6);
@@ -42,7 +42,9 @@ public final class MenuScreen extends BitmapFontScreen {
 		case 3:
 			MIDletController.getSoundPlayer().playTrack(3);
 			MIDletController.getInstance().canvas.showHudMessage(9);
-			panel.setState(4);
+			if (panel != null) {
+				panel.setState(4);
+			}
 			break;
 		}
 
@@ -74,7 +76,9 @@ public final class MenuScreen extends BitmapFontScreen {
 		if (active)
 			return;
 
-		panel.update();
+		if (panel != null) {
+			panel.update();
+		}
 	}
 
 	public final void onPaint(Graphics g) {

@@ -20,7 +20,7 @@ public final class SoundPlayer implements Runnable {
 	private int currentTrack;
 	private Player[] players;
 
-	private boolean running;
+	private volatile boolean running;
 	private boolean stopPending;
 	private boolean startPending;
 	private boolean[] stopRequests;
@@ -93,19 +93,18 @@ public final class SoundPlayer implements Runnable {
 
 			// Stop requests are handled before start requests, so a track switch first silences
 			// the old players. The pending flag stays set for one more tick after any request is
-			// found, and clears only once a pass finds none.
+			// found, and clears only once a pass finds none. Each request is tried once: one
+			// that throws is only printed, so a player that cannot stop holds up no other.
 			if (stopPending) {
 				stopPending = false;
 
 				for (int i = 0; i < stopRequests.length; i++) {
 					if (stopRequests[i]) {
 						stopPending = true;
+						stopRequests[i] = false;
 
 						try {
 							stopPlayer(i);
-							// A request is cleared only after its stop succeeds; a stop that
-							// throws is retried on the next tick.
-							stopRequests[i] = false;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -117,10 +116,10 @@ public final class SoundPlayer implements Runnable {
 				for (int i = 0; i < startRequests.length; i++) {
 					if (startRequests[i]) {
 						startPending = true;
+						startRequests[i] = false;
 
 						try {
 							startPlayer(i);
-							startRequests[i] = false;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

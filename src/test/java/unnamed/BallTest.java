@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,5 +64,16 @@ public class BallTest {
         ball.onHit(95);
         assertEquals(34, ball.baseY);
         assertEquals("the ball is kept no higher than the bar", 40, ball.yPos);
+    }
+
+    @Test
+    public void afterAHitTheBallIsDrawnWhereItsRingIs() {
+        Ball ball = new Ball();
+        ball.reset();
+        ball.update();
+        ball.onHit(76);
+        ball.paint(Image.createImage(128, 128).getGraphics());
+        Sprite sprite = (Sprite) Game.get(ball, "sprite");
+        assertEquals(Game.getInt(ball, "ringY"), sprite.getY());
     }
 }

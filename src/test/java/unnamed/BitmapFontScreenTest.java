@@ -18,8 +18,11 @@ public class BitmapFontScreenTest {
     @Test
     public void measureTextCountsEachGlyphPlusOneAndTheSpaceWidth() {
         assertEquals(6 + 4 + 6, BitmapFontScreen.measureText(1, "A B"));
+        assertEquals("a character the font lacks takes the space width, as drawText moves on",
+                6 + 4, BitmapFontScreen.measureText(1, "Aa"));
         BitmapFontScreen.loadFont(2);
         assertEquals(9 + 9, BitmapFontScreen.measureText(2, "10"));
+        assertEquals("a letter above the numbers font's charset", 9, BitmapFontScreen.measureText(2, "1A"));
         BitmapFontScreen.unloadFont(2);
         assertEquals("a font not loaded", 0, BitmapFontScreen.measureText(2, "10"));
     }

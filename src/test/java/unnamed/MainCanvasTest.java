@@ -44,6 +44,20 @@ public class MainCanvasTest {
     }
 
     @Test
+    public void releasingAKeyClearsItsBitsAndKeepsTheOthersHeld() throws Exception {
+        Method clearKeyState = MainCanvas.class.getDeclaredMethod("clearKeyState");
+        clearKeyState.setAccessible(true);
+        for (int keyCode : new int[] {'0', '1', '2', '*', Game.LEFT_SOFT, Game.RIGHT_SOFT, -23, Game.DOWN}) {
+            Game.set(canvas, "keyState", 0);
+            canvas.keyPressed('#');
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            clearKeyState.invoke(canvas);
+            assertEquals("released " + keyCode, 1 << 3, canvas.getKeyBits(true));
+        }
+    }
+
+    @Test
     public void theBackQueueKeepsTheLastTwoScreens() throws Exception {
         Method enqueue = MainCanvas.class.getDeclaredMethod("enqueue", int.class, int.class, int.class);
         enqueue.setAccessible(true);

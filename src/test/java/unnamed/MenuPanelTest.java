@@ -24,8 +24,8 @@ public class MenuPanelTest {
         panel.start();
     }
 
-    private void resetSpawn() throws Exception {
-        Method method = MenuPanel.class.getDeclaredMethod("resetSpawn");
+    private void call(String name) throws Exception {
+        Method method = MenuPanel.class.getDeclaredMethod(name);
         method.setAccessible(true);
         method.invoke(panel);
     }
@@ -34,22 +34,43 @@ public class MenuPanelTest {
     public void anObstacleComesOnlyAfterSixCallsAndIsForcedAtTwenty() throws Exception {
         Game.set(panel, "spawnCounter", 0);
         for (int i = 0; i < 6; i++) {
-            resetSpawn();
+            call("resetSpawn");
             assertEquals(7, Game.getInt(panel, "nextObstacle"));
         }
         assertEquals(6, Game.getInt(panel, "spawnCounter"));
 
         Game.set(panel, "spawnCounter", 20);
         Game.set(panel, "comboTimer", 17);
-        resetSpawn();
+        call("resetSpawn");
         assertEquals("not near a bonus", 7, Game.getInt(panel, "nextObstacle"));
         assertEquals(20, Game.getInt(panel, "spawnCounter"));
 
         Game.set(panel, "comboTimer", 16);
-        resetSpawn();
+        call("resetSpawn");
         int obstacle = Game.getInt(panel, "nextObstacle");
         assertTrue(String.valueOf(obstacle), obstacle >= 0 && obstacle < 6);
         assertEquals(0, Game.getInt(panel, "spawnCounter"));
+    }
+
+    @Test
+    public void theFlyersStartOnTheSideTheyFlyFrom() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            call("spawnFlyers");
+            boolean fromLeft = ((Boolean) Game.get(panel, "fromLeft")).booleanValue();
+            for (int x : (int[]) Game.get(panel, "flyX")) {
+                assertEquals(fromLeft, x < 0);
+            }
+        }
+    }
+
+    @Test
+    public void theGameScreenTakesCommandsBeforeItHasAPanel() {
+        Game.waitOn(7, 0);
+        MenuScreen screen = new MenuScreen();
+        screen.onInput(0, 2);
+        screen.onInput(3, -1);
+        assertEquals(9, Game.hudState());
+        screen.onStart();
     }
 
     @Test

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertFalse;
 
+import com.ixrodex.j2me.MIDletController;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -22,6 +24,12 @@ public class SoundTest {
         Game.answerSound(true);
         Game.waitOn(2, 0);
         Game.waitFor("the title music", () -> Game.players()[0].getState() == Player.STARTED);
+
+        // A player that no stop can reach any more, as MicroEmulator closes one whose track has
+        // ended, holds up no other track.
+        Game.players()[5].close();
+        MIDletController.getSoundPlayer().playTrack(1);
+        Game.waitFor("the next track", () -> Game.players()[1].getState() == Player.STARTED);
 
         Game.press(Game.KEY_5);
         Game.waitOn(3, 1);
