@@ -313,7 +313,7 @@ public final class Ball {
 		}
 
 		// yPos is the ball's vertical middle, as for the ring, which starts half a height above it.
-		sprite.setPosition(xPos +0, yPos - sprite.getHeight() / 2);
+		sprite.setPosition(xPos, yPos - sprite.getHeight() / 2);
 		sprite.paint(g);
 
 		int y;
@@ -321,8 +321,8 @@ public final class Ball {
 			g.setColor(ringColor);
 			y = ringRadius;
 			
-			g.fillArc(xPos + y + 0, ringY + y + 0, sprite.getWidth() - y * 2, sprite.getHeight() - y * 2, 0, 360);
-			g.drawArc(xPos - y + 0, ringY - y + 0, sprite.getWidth() + y * 2, sprite.getHeight() + y * 2, 0, 360);
+			g.fillArc(xPos + y, ringY + y, sprite.getWidth() - y * 2, sprite.getHeight() - y * 2, 0, 360);
+			g.drawArc(xPos - y, ringY - y, sprite.getWidth() + y * 2, sprite.getHeight() + y * 2, 0, 360);
 		}
 
 		if (state == 5) {

@@ -40,11 +40,11 @@ public abstract class BitmapFontScreen implements Runnable {
         clearScreen(g, 0x2B7A1E);
         // With font 1 (height 9), the box spans y 107 to 122 and the text top is at 110. The box x
         // 21 plus half its width of 86 gives the centre, 64.
-        int boxY = 122 - (int)(getLineHeight(1) + 6);
+        int boxY = 122 - (getLineHeight(1) + 6);
         g.setColor(0x86BB71);
-        g.fillRect(21, boxY, 86, (int)(getLineHeight(1) + 6));
+        g.fillRect(21, boxY, 86, getLineHeight(1) + 6);
         // Anchor 17 is HCENTER|TOP, centring the text on x 64.
-        drawText(1, this.loadingText, 64, 122 - (int)getLineHeight(1) - 3, 17, g);
+        drawText(1, this.loadingText, 64, 122 - getLineHeight(1) - 3, 17, g);
         this.animStep = (this.animStep + 1) % 4;
     }
    

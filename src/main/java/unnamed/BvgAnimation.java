@@ -150,7 +150,7 @@ public final class BvgAnimation {
                     // Polyline records hold a point count n, then n (x, y) short pairs, then a
                     // 3-byte color, so the size is 5 + 4n bytes. For n = 3 that is 17 bytes.
                     case 76:
-                        shapeSize = (short) (5 + (4 * toUnsigned(data[j + 1])));
+                        shapeSize = 5 + (4 * toUnsigned(data[j + 1]));
                         layers[i][count] = new int[3 + (2 * toUnsigned(data[j + 1]))];
                         layers[i][count][0] = data[j];
                         layers[i][count][1] = toUnsigned(data[j + 1]);
@@ -384,23 +384,11 @@ public final class BvgAnimation {
                 }
                 break;
             case 73:
-                int[] params = new int[6];
-                params[0] = layers[layer][shape][1] + offsetX;
-                params[1] = layers[layer][shape][2] + offsetY;
-                // This value is overwritten just below with the height. The anchor is read again
-                // into params[5].
-                params[3] = layers[layer][shape][3];
+                x = layers[layer][shape][1] + offsetX;
+                y = layers[layer][shape][2] + offsetY;
                 int image = layers[layer][shape][4];
-                params[4] = image;
 
-                // retrieve values for Image
-                params[2] = (int) images[layer][image].getWidth();
-                params[3] = (int) images[layer][image].getHeight();
-
-                // retrieve the align
-                params[5] =  layers[layer][shape][3];
-                
-                GameResources.drawImageRegion(g, images[layer][image], 0, 0, params[2], params[3], params[5], params[0], params[1], 0); 
+                GameResources.drawImageRegion(g, images[layer][image], 0, 0, images[layer][image].getWidth(), images[layer][image].getHeight(), layers[layer][shape][3], x, y, 0); 
                 break;
             case 74:
                 x = layers[layer][shape][1] + offsetX;

@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameResources {
@@ -379,7 +378,7 @@ public final class GameResources {
     
     public static String[] getAboutTexts() {
         // Fixed indices into strings; reordering the language file changes these texts.
-        String version = strings[32] + " " + ((MIDlet) MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+        String version = strings[32] + " " + MIDletController.getInstance().getAppProperty("MIDlet-Version");
         String[] array = {strings[22], version, 
                 "\n\n", strings[35],strings[33], "\n\n", strings[34], strings[36], strings[37], "\n\n", 
                 readSection(",,,,,,,,,", ".")[0], "\n\n", strings[38]  };

@@ -42,7 +42,7 @@ public final class Hud
      * such as 10/11, 12/13, 18/19 and 20/21 share a text but trigger different actions.
      */
     public Hud() {
-        this.labels = new String[] { GameResources.strings[4], GameResources.strings[6], String.valueOf(GameResources.strings[7]) + ": ", GameResources.strings[15], GameResources.strings[19], GameResources.strings[21], "", GameResources.strings[12], GameResources.strings[13], GameResources.strings[14], GameResources.strings[2], GameResources.strings[2], GameResources.strings[3], GameResources.strings[3], GameResources.strings[17], GameResources.strings[18], GameResources.strings[8], GameResources.strings[9], GameResources.strings[16], GameResources.strings[16], GameResources.strings[13], GameResources.strings[13], GameResources.strings[39], GameResources.strings[40], GameResources.strings[41], GameResources.strings[42] };
+        this.labels = new String[] { GameResources.strings[4], GameResources.strings[6], GameResources.strings[7] + ": ", GameResources.strings[15], GameResources.strings[19], GameResources.strings[21], "", GameResources.strings[12], GameResources.strings[13], GameResources.strings[14], GameResources.strings[2], GameResources.strings[2], GameResources.strings[3], GameResources.strings[3], GameResources.strings[17], GameResources.strings[18], GameResources.strings[8], GameResources.strings[9], GameResources.strings[16], GameResources.strings[16], GameResources.strings[13], GameResources.strings[13], GameResources.strings[39], GameResources.strings[40], GameResources.strings[41], GameResources.strings[42] };
         this.topRowItems = new int[] { 16, 17 };
         this.middleRowItems = new int[] { 11, 13 };
         this.bottomRowItems = new int[] { 10, 12 };
@@ -255,10 +255,8 @@ public final class Hud
         if (this.currentItems == null) {
             return;
         }
-        final int[] selectedIndices = this.selectedIndices;
-        final int menuState = this.menuState;
         // Wraps from the first item to the last: with 4 items, 0 becomes 3.
-        --selectedIndices[menuState];
+        --this.selectedIndices[this.menuState];
         if (this.selectedIndices[this.menuState] < 0) {
             this.selectedIndices[this.menuState] = this.currentItems.length - 1;
         }
@@ -268,9 +266,7 @@ public final class Hud
         if (this.currentItems == null) {
             return;
         }
-        final int[] selectedIndices = this.selectedIndices;
-        final int menuState = this.menuState;
-        ++selectedIndices[menuState];
+        ++this.selectedIndices[this.menuState];
         // Wraps from the last item back to 0.
         if (this.selectedIndices[this.menuState] > this.currentItems.length - 1) {
             this.selectedIndices[this.menuState] = 0;
@@ -383,10 +379,10 @@ public final class Hud
      */
     private void refreshLabels() {
         if (GameResources.isEnabled()) {
-            this.labels[2] = String.valueOf(GameResources.strings[7]) + ": " + GameResources.strings[8];
+            this.labels[2] = GameResources.strings[7] + ": " + GameResources.strings[8];
         }
         else {
-            this.labels[2] = String.valueOf(GameResources.strings[7]) + ": " + GameResources.strings[9];
+            this.labels[2] = GameResources.strings[7] + ": " + GameResources.strings[9];
         }
     }
     

@@ -365,10 +365,10 @@ public final class MenuPanel {
    */
   private void updateDrop() {
     // yLimit is 15 + offsetY, so the test below fires once offsetY exceeds 113.
-    int yLimit = 70 - 55 + offsetY + 0;
+    int yLimit = 15 + offsetY;
     // velocity is set at the end of this method, so the offset only starts moving on the frame
     // after the drop begins.
-    if (player.yPos == 0 + 36 - 2 && velocity != 0) {
+    if (player.yPos == 34 && velocity != 0) {
       offsetY += velocity;
       if (yLimit > 128 && !reversing) {
         advanceStage();
@@ -404,7 +404,7 @@ public final class MenuPanel {
     // Clamps the offset to 0 on the way back so it never goes negative.
     if (offsetY <= 0 && reversing && board.state != 7 && state == 3) {
       offsetY = velocity = 0;
-      if (player.yPos >= 65 + 30) {
+      if (player.yPos >= 95) {
         board.setState(7);
       }
     }
@@ -768,13 +768,13 @@ public final class MenuPanel {
     BitmapFontScreen.fillScreenRgb(g, palette[0] + bgShift, palette[1] + bgShift, palette[2] + bgShift);
     paintBands(g);
     int wrap = scrollTimer % 128;
-    g.drawImage(tileImage, -(tileImage.getWidth() * 2) + wrap, 0 + offsetY + 30, 20);
-    g.drawImage(tileImage, -tileImage.getWidth() + wrap, 0 + offsetY + 30, 20);
-    g.drawImage(tileImage, wrap, 0 + offsetY + 30, 20);
-    g.drawImage(tileImage, tileImage.getWidth() + wrap, 0 + offsetY + 30, 20);
+    g.drawImage(tileImage, -(tileImage.getWidth() * 2) + wrap, offsetY + 30, 20);
+    g.drawImage(tileImage, -tileImage.getWidth() + wrap, offsetY + 30, 20);
+    g.drawImage(tileImage, wrap, offsetY + 30, 20);
+    g.drawImage(tileImage, tileImage.getWidth() + wrap, offsetY + 30, 20);
     for (int i = -7; i < 8; i += 2) {
       GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 128 * i / 8 - wheelImage.getWidth() / 4 + wrap, 0 + offsetY + 15, 20);
+        wheelImage.getHeight(), 0, 128 * i / 8 - wheelImage.getWidth() / 4 + wrap, offsetY + 15, 20);
     }
     board.render(g);
     BitmapFontScreen.drawText(0, resultText, 128 / 2, 113, 20, g);
@@ -802,8 +802,8 @@ public final class MenuPanel {
       g.fillArc(6, 79, 10, 10, 0, 360);
       if (doublePress) {
         g.setColor(1891839);
-        g.fillArc(6 + ringRadius + 0, 79 + ringRadius + 0, 11 - 2 * ringRadius, 11 - 2 * ringRadius, 0, 360);
-        g.drawArc(6 - ringRadius + 0, 79 - ringRadius + 0, 11 + 2 * ringRadius, 11 + 2 * ringRadius, 0, 360);
+        g.fillArc(6 + ringRadius, 79 + ringRadius, 11 - 2 * ringRadius, 11 - 2 * ringRadius, 0, 360);
+        g.drawArc(6 - ringRadius, 79 - ringRadius, 11 + 2 * ringRadius, 11 + 2 * ringRadius, 0, 360);
       }
       BitmapFontScreen.drawText(1, String.valueOf(hitCount), 9, 80, 20, g);
     }
@@ -814,18 +814,18 @@ public final class MenuPanel {
     paintBands(g);
     if (phase == 1) paintFlyers(g);
     if (state == 3 || previousState == 3) paintPillars(g);
-    GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 0, 0, 0 + offsetY + 30, 20);
+    GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 0, 0, offsetY + 30, 20);
     if (stage == 1 || stage == 2 || stage == 3) {
-      GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 2, tileImage.getWidth(), 0 + offsetY + 30, 20);
+      GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 2, tileImage.getWidth(), offsetY + 30, 20);
     } else {
-      GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 0, tileImage.getWidth(), 0 + offsetY + 30, 20);
+      GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 0, tileImage.getWidth(), offsetY + 30, 20);
     }
-    g.drawImage(iconImage, 62, 105 + offsetY + 0, 20);
+    g.drawImage(iconImage, 62, 105 + offsetY, 20);
     if (wheelImage != null) {
       GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 20, 15 + offsetY + 0, 20);
+        wheelImage.getHeight(), 0, 20, 15 + offsetY, 20);
       GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 84, 15 + offsetY + 0, 20);
+        wheelImage.getHeight(), 0, 84, 15 + offsetY, 20);
     }
     paintWarning(g);
     if (spikesActive) {
@@ -844,12 +844,12 @@ public final class MenuPanel {
   private void paintWarning(Graphics g) {
     if (warnCounter < 5) {
       g.setColor(0);
-      g.fillRect(26 - 1, 80 - 1 + offsetY + 0, 15 + 2, 15 + 2);
+      g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
       g.setColor(14540253);
-      g.fillRect(26, 80 + offsetY + 0, 15, 15);
-      g.drawImage(lightImage, 41, 84 + offsetY + 0, 20);
+      g.fillRect(26, 80 + offsetY, 15, 15);
+      g.drawImage(lightImage, 41, 84 + offsetY, 20);
       if (flickerTimer % 5 < 2) {
-        BitmapFontScreen.drawText(2, "5", 33, 80 + offsetY + 0 + 7, 3, g);
+        BitmapFontScreen.drawText(2, "5", 33, 80 + offsetY + 7, 3, g);
       }
     }
   }
@@ -865,18 +865,18 @@ public final class MenuPanel {
         character.setFrame(nextObstacle);
         if (obstacleTimer == -1) {
           g.setColor(0);
-          g.fillRect(26 - 1, 80 - 1 + offsetY + 0, 15 + 2, 15 + 2);
+          g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
           g.setColor(14540253);
-          g.fillRect(26, 80 + offsetY + 0, 15, 15);
-          g.drawImage(lightImage, 41, 84 + offsetY + 0, 20);
-          character.setPosition(28, 82 + offsetY + 0);
+          g.fillRect(26, 80 + offsetY, 15, 15);
+          g.drawImage(lightImage, 41, 84 + offsetY, 20);
+          character.setPosition(28, 82 + offsetY);
         } else {
           if (highlight && blinkTimer < 15) {
             g.setColor(0);
-            g.fillRect(26 - 1, 80 - 1 + offsetY + 0, 15 + 2, 15 + 2);
+            g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
             g.setColor(12895428);
-            g.fillRect(26, 80 + offsetY + 0, 15, 15);
-            g.drawImage(lightImage, 41, 84 + offsetY + 0, 20);
+            g.fillRect(26, 80 + offsetY, 15, 15);
+            g.drawImage(lightImage, 41, 84 + offsetY, 20);
             if (blinkTimer % 5 > 2) return;
           } else {
             if (bonusActive) return;
@@ -896,7 +896,7 @@ public final class MenuPanel {
     g.setColor(14737632);
     // hudRects holds groups of x, y, width and height.
     for (int i = 0; i < hudRects.length; i += 4) {
-      g.fillRect(hudRects[i], hudRects[i + 1] + offsetY + 0, hudRects[i + 2], hudRects[i + 3]);
+      g.fillRect(hudRects[i], hudRects[i + 1] + offsetY, hudRects[i + 2], hudRects[i + 3]);
     }
     g.setColor(0);
     g.fillRect(6 + 1, 33 + offsetY, 6 + 2, 36 + 2);

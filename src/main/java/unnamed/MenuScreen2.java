@@ -341,7 +341,7 @@ public final class MenuScreen2 extends BitmapFontScreen {
             // Clamps the thumb so its bottom edge stays above 116, the lower end of the 76px track
             // that starts at 40.
             if (thumbY + iconSheet.getHeight() >= 116) {
-                thumbY = 116 - iconSheet.getHeight() - 0;
+                thumbY = 116 - iconSheet.getHeight();
             }
         }
     }

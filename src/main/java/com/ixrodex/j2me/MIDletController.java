@@ -1,7 +1,6 @@
 package com.ixrodex.j2me;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -115,9 +114,9 @@ public class MIDletController extends MIDlet implements Runnable {
 		try {
 			long startTime = System.currentTimeMillis();
 
-			((MainCanvas)canvas).update();
-			((MainCanvas)canvas).render();
-			((GameCanvas) canvas).flushGraphics();
+			canvas.update();
+			canvas.render();
+			canvas.flushGraphics();
 
 			if (!paused) {
 				long dt;
