@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnimationScene {
 
-    private static final int ANIMATION_NORMAL = 0;
-    private static final int ANIMATION_SHOOT = 1;
-    private static final int ANIMATION_DIRECTION = 2;
-    private static final int ANIMATION_BEND = 3;
-    private static final int ANIMATION_JUMP = 4;
-    private static final int ANIMATION_BALL_IN = 6;
-    private static final int ANIMATION_BALL_OUT = 7;
-    private static final int ANIMATION_ACTION = 8;
-    private static final int ANIMATION_BEHIND_DUNE = 9;
+    static final int ANIMATION_NORMAL = 0;
+    static final int ANIMATION_SHOOT = 1;
+    static final int ANIMATION_DIRECTION = 2;
+    static final int ANIMATION_BEND = 3;
+    static final int ANIMATION_JUMP = 4;
+    static final int ANIMATION_BALL_IN = 6;
+    static final int ANIMATION_BALL_OUT = 7;
+    static final int ANIMATION_ACTION = 8;
+    static final int ANIMATION_BEHIND_DUNE = 9;
 
     /**
      * These values are action codes passed to playAction, not frame numbers.

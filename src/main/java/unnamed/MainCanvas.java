@@ -131,7 +131,7 @@ public final class MainCanvas extends GameCanvas {
 			        try {
 			          // This sleep waits out the screen's job on the frame thread without ending
 			          // the transition.
-			          Thread.sleep(76L);
+			          Thread.sleep(MIDletController.FRAME_TIME);
 			        } catch (InterruptedException e) {
 			        }
 			      } else {
@@ -208,17 +208,17 @@ public final class MainCanvas extends GameCanvas {
 
 		// Digit keys map to bits 15 to 24 ('0' gives bit 15). The even digits 2 to 8 and '5' also
 		// set their game action bit.
-		if (id >= 48 && id <= 57) {
-			key = 1 << (id - 48 + 15); // цифры: биты 15..24
+		if (id >= KEY_NUM0 && id <= KEY_NUM9) {
+			key = 1 << (id - KEY_NUM0 + 15); // цифры: биты 15..24
 			keyState |= key;
 			pressed = key;
 
-			if ((id % 2 == 0 && id > 48) || id == 53) {
+			if ((id % 2 == 0 && id > KEY_NUM0) || id == KEY_NUM5) {
 				key = 1 << super.getGameAction(id);
 				keyState |= key;
 				pressed |= key;
 			}
-		} else if (id == 42 || id == 35) { // * & #
+		} else if (id == KEY_STAR || id == KEY_POUND) { // * & #
 			// '*' (42) maps to bit 10 and '#' (35) to bit 3.
 			key = 1 << (id - 32);
 			keyState |= key;
@@ -261,17 +261,17 @@ public final class MainCanvas extends GameCanvas {
 	public final void keyReleased(int id) {
 		int key = 0;
 
-		if (id >= 48 && id <= 57) {
-			key = 1 << (id - 48 + 15);
+		if (id >= KEY_NUM0 && id <= KEY_NUM9) {
+			key = 1 << (id - KEY_NUM0 + 15);
 			keyReleased |= key;
 
-			if ((id % 2 == 0 && id > 48) || id == 53) {
+			if ((id % 2 == 0 && id > KEY_NUM0) || id == KEY_NUM5) {
 				key = 1 << super.getGameAction(id);
 				keyReleased = key | keyReleased;
 			} else {
 				return;
 			}
-		} else if (id == 42 || id == 35) {
+		} else if (id == KEY_STAR || id == KEY_POUND) {
 			key = 1 << (id - 32);
 			keyReleased = key | keyReleased;
 		} else {

@@ -378,10 +378,10 @@ public final class MenuPanel {
         reversing = true;
       }
       player.toggleTransform();
-    } else if (board.state != 7) {
+    } else if (board.state != AnimationScene.ANIMATION_BALL_OUT) {
       player.update();
     }
-    if (board.state == 7) {
+    if (board.state == AnimationScene.ANIMATION_BALL_OUT) {
       if (board.update()) {
         setState(6);
         velocity = 0;
@@ -402,10 +402,10 @@ public final class MenuPanel {
       velocity = !reversing ? 2 : -2;
     }
     // Clamps the offset to 0 on the way back so it never goes negative.
-    if (offsetY <= 0 && reversing && board.state != 7 && state == 3) {
+    if (offsetY <= 0 && reversing && board.state != AnimationScene.ANIMATION_BALL_OUT && state == 3) {
       offsetY = velocity = 0;
       if (player.yPos >= 95) {
-        board.setState(7);
+        board.setState(AnimationScene.ANIMATION_BALL_OUT);
       }
     }
   }
@@ -626,10 +626,10 @@ public final class MenuPanel {
     if ((keys & 0x100) != 0) {
       onKeyPressed(player.pickTargetY());
     }
-    if (player.yPos <= 42 && board.state == 0) {
-      board.setState(9);
-    } else if (player.yPos > 42 && board.state == 9) {
-      board.setState(0);
+    if (player.yPos <= 42 && board.state == AnimationScene.ANIMATION_NORMAL) {
+      board.setState(AnimationScene.ANIMATION_BEHIND_DUNE);
+    } else if (player.yPos > 42 && board.state == AnimationScene.ANIMATION_BEHIND_DUNE) {
+      board.setState(AnimationScene.ANIMATION_NORMAL);
     }
     player.update();
     board.update();
@@ -751,7 +751,7 @@ public final class MenuPanel {
       case 3:
         paintGame(g);
         board.render(g);
-        if (board.state != 7) player.paint(g);
+        if (board.state != AnimationScene.ANIMATION_BALL_OUT) player.paint(g);
         break;
       
       case 4:
@@ -1086,7 +1086,7 @@ public final class MenuPanel {
         hitCount = 0;
         spikesActive = false;
         waveActive = false;
-        board.setState(9);
+        board.setState(AnimationScene.ANIMATION_BEHIND_DUNE);
         player.setState(9);
         break;
       
@@ -1103,7 +1103,7 @@ public final class MenuPanel {
       case 5:
         transitionPending = true;
         BitmapFontScreen.unloadFont(0);
-        board.setState(6);
+        board.setState(AnimationScene.ANIMATION_BALL_IN);
         break;
       
       case 6:

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ixrodex.j2me.MIDletController;
+
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -130,8 +132,8 @@ public final class SoundPlayer implements Runnable {
 			long dt;
 
 			try {
-				if ((dt = System.currentTimeMillis() - startTime) < 76L) {
-					Thread.sleep(76L - dt);
+				if ((dt = System.currentTimeMillis() - startTime) < MIDletController.FRAME_TIME) {
+					Thread.sleep(MIDletController.FRAME_TIME - dt);
 				} else {
 					Thread.yield();
 				}

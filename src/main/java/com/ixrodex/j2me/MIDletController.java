@@ -18,7 +18,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	 * 1000 / 13 truncates to 76 ms per frame, about 13 frames a second; the sound thread uses the
 	 * same 76 ms tick.
 	 */
-	private static final int FRAME_TIME = 1000 / FPS;
+	public static final int FRAME_TIME = 1000 / FPS;
 
 	private boolean paused = false;
 
