@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class BitmapFontScreen implements Runnable {
     public boolean active;
-    public int tick;
+    public int command;
     public boolean running;
     public int counter;
     public Thread thread;
@@ -28,13 +28,13 @@ public abstract class BitmapFontScreen implements Runnable {
     }
    
 
-    public abstract void onInput(int player,int keys);
+    public abstract void onEnter(int mode,int param);
+    public abstract void onLeave();
     public abstract void onUpdate();
-    public abstract void onStart();
     public abstract void onPaint(Graphics g);
    
  
-    public final void paintFrame(Graphics g) {
+    public final void paintLoading(Graphics g) {
         // Loading text gains one dot per frame, resetting every 4 frames
         this.loadingText = (this.animStep == 0) ? GameResources.strings[20] : new StringBuffer().append(this.loadingText).append(".").toString();
         clearScreen(g, 0x2B7A1E);
@@ -49,7 +49,7 @@ public abstract class BitmapFontScreen implements Runnable {
     }
    
 
-    public abstract void onStop();
+    public abstract void onResume();
  
     public static void clearScreen(Graphics g, int color) {
         g.setClip(0, 0, 128, 128);

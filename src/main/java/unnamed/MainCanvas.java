@@ -91,7 +91,7 @@ public final class MainCanvas extends GameCanvas {
 
 			if (currentScreen != null && screenIndex != nextIndex) {
 				if (clearOnSwitch) {
-					currentScreen.onUpdate();
+					currentScreen.onLeave();
 				}
 
 				GameResources.collectGarbage();
@@ -108,11 +108,11 @@ public final class MainCanvas extends GameCanvas {
 
 			screenIndex = nextIndex;
 			currentScreen = screens[screenIndex];
-			currentScreen.onInput(param1,param2);
+			currentScreen.onEnter(param1,param2);
 
 			switchPending = false;
 		} else if (!inTransition) {
-			currentScreen.onStart();
+			currentScreen.onUpdate();
 
 			if (hudVisible) {
 				hud.handleKeys();
@@ -159,7 +159,7 @@ public final class MainCanvas extends GameCanvas {
 
 			if (currentScreen != null) {
 				if (inTransition) {
-					currentScreen.paintFrame(g);
+					currentScreen.paintLoading(g);
 				} else {
 					currentScreen.onPaint(g);
 				}
@@ -318,9 +318,9 @@ public final class MainCanvas extends GameCanvas {
 		clearKeyState();
 	}
 
-	public final void exitScreen() {
+	public final void resumeScreen() {
 
-		currentScreen.onStop();
+		currentScreen.onResume();
 		keyDown = 0;
 		clearKeyState();
 	}

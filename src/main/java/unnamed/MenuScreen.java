@@ -9,17 +9,17 @@ public final class MenuScreen extends BitmapFontScreen {
 	private MenuPanel panel;
 
 	/**
-	 * command becomes tick and chooses the action; for command 0, param 1 rebuilds the panel and
+	 * command is kept and chooses the action; for command 0, param 1 rebuilds the panel and
 	 * param 2 steps back.
 	 */
-	public final void onInput(int command, int param) {
+	public final void onEnter(int command, int param) {
 		active = true;
-		tick = command;
+		this.command = command;
 
 		BitmapFontScreen.loadFont(1);
 		BitmapFontScreen.unloadFont(0);
 
-		switch (tick) {
+		switch (command) {
 		case 0:
 			if (param == 1) {
 				reopenPanel();
@@ -62,7 +62,7 @@ public final class MenuScreen extends BitmapFontScreen {
 	/**
 	 * Called when the screen is left with clearing set: it closes the panel and frees both fonts.
 	 */
-	public final void onUpdate() {
+	public final void onLeave() {
 		if (panel != null) {
 			panel.release();
 			panel = null;
@@ -72,7 +72,7 @@ public final class MenuScreen extends BitmapFontScreen {
 		BitmapFontScreen.unloadFont(0);
 	}
 
-	public final void onStart() {
+	public final void onUpdate() {
 		if (active)
 			return;
 
@@ -104,10 +104,10 @@ public final class MenuScreen extends BitmapFontScreen {
 		openPanel();
 	}
 
-	public final void onStop() {
+	public final void onResume() {
 
-		// On resume, a selection is activated only on the tick 0 view.
-		if (panel != null && tick == 0 && panel.state != -1) {
+		// On resume, a selection is activated only on the command 0 view.
+		if (panel != null && command == 0 && panel.state != -1) {
 			panel.pause();
 		}
 	}

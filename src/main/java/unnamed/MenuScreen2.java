@@ -31,8 +31,8 @@ public final class MenuScreen2 extends BitmapFontScreen {
     private int pageIndex;
     private int scrollOffset;
 
-    public final void onInput(int screenId, int arg) {
-        // Raising active makes onStart and onPaint return early while resources are being
+    public final void onEnter(int screenId, int arg) {
+        // Raising active makes onUpdate and onPaint return early while resources are being
         // replaced, so no frame sees half-loaded fields. It is cleared at the end.
         super.active = true;
         blinkOn = false;
@@ -114,7 +114,7 @@ public final class MenuScreen2 extends BitmapFontScreen {
         super.active = false;
     }
     
-    public final void onUpdate() {
+    public final void onLeave() {
         // Drops every screen resource and unloads fonts in reverse load order, so the next screen
         // starts from an empty cache.
         backMenu = null;
@@ -130,7 +130,7 @@ public final class MenuScreen2 extends BitmapFontScreen {
         GameResources.collectGarbage();
     }
 
-    public final void onStart() {
+    public final void onUpdate() {
         if (active) return;
 
         blinkCounter++;
@@ -159,7 +159,7 @@ public final class MenuScreen2 extends BitmapFontScreen {
                    screenId == 19 ||
                    screenId == 20 ||
                    screenId == 21) {
-            getCharset(keys);
+            scrollByKeys(keys);
         }
     }
 
@@ -296,13 +296,13 @@ public final class MenuScreen2 extends BitmapFontScreen {
         }
     }
 
-    public final void onStop() {
+    public final void onResume() {
         if (screenId == 2) {
             MIDletController.getSoundPlayer().playTrack(0);
         }
     }
 
-    private void getCharset(int keyBits) {
+    private void scrollByKeys(int keyBits) {
         // Bit 0x40 scrolls down and bit 2 scrolls up. When both are set, down wins.
         if ((keyBits & 0x40) != 0) {
             scrollDown();

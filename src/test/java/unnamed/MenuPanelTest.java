@@ -67,10 +67,10 @@ public class MenuPanelTest {
     public void theGameScreenTakesCommandsBeforeItHasAPanel() {
         Game.waitOn(7, 0);
         MenuScreen screen = new MenuScreen();
-        screen.onInput(0, 2);
-        screen.onInput(3, -1);
+        screen.onEnter(0, 2);
+        screen.onEnter(3, -1);
         assertEquals(9, Game.hudState());
-        screen.onStart();
+        screen.onUpdate();
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void resume() {
 		if (paused) {
 			paused = false;
-			instance.canvas.exitScreen();
+			instance.canvas.resumeScreen();
 
 			startThread();
 		}
