@@ -14,11 +14,11 @@ public final class MainCanvas extends GameCanvas {
 	private Graphics g;
 
 	private int keyState;
-	private int keyUp;
+	private int pendingKeyDown;
 	private int keyDown;
 	private int keyReleased;
 
-	private boolean stopRequested;
+	private boolean goingBack;
 	private boolean inTransition;
 	private boolean clearOnSwitch;
 	
@@ -81,7 +81,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public final void update() {
-		keyUp = 0;
+		pendingKeyDown = 0;
 		updating = true;
 
 		// A screen switch takes a whole update; the old screen is cleared only when the index
@@ -99,7 +99,7 @@ public final class MainCanvas extends GameCanvas {
 
 			// The screen being left is pushed for a later back step, except when the switch itself
 			// came from popQueuedScreen.
-			if (!stopRequested) {
+			if (!goingBack) {
 				enqueue(screenIndex, param1,param2);
 			}
 
@@ -146,9 +146,10 @@ public final class MainCanvas extends GameCanvas {
 
 		updating = false;
 
-		// Keys pressed during this update were put into keyUp and become the next frame's keyDown.
-		keyDown = keyUp;
-		keyUp = 0;
+		// Keys pressed during this update were put into pendingKeyDown and become the next frame's
+		// keyDown.
+		keyDown = pendingKeyDown;
+		pendingKeyDown = 0;
 
 		clearKeyState();
 	}
@@ -173,24 +174,24 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 	
-	public final void requestScreen(int index, int i, int j) {
-		requestScreenSwitch(index, i, j, false, false);
+	public final void requestScreen(int index, int mode, int param) {
+		requestScreenSwitch(index, mode, param, false, false);
 	}
 
-	public final void requestScreenSwitch(int index, int i, int j, boolean co,
-			boolean inTrans) {
+	public final void requestScreenSwitch(int index, int mode, int param, boolean clear,
+			boolean transition) {
 
 		if (index < 0 || index >= 2) {
 			return;
 		}
 
 		nextIndex = index;
-		pendingParam1 = i;
-		pendingParam2 = j;
+		pendingParam1 = mode;
+		pendingParam2 = param;
 		switchPending = true;
-		stopRequested = false;
-		inTransition = inTrans;
-		clearOnSwitch = co;
+		goingBack = false;
+		inTransition = transition;
+		clearOnSwitch = clear;
 	}
 
 	public final void popQueuedScreen() {
@@ -199,7 +200,7 @@ public final class MainCanvas extends GameCanvas {
 			requestScreen(arr[0], arr[1], arr[2]);
 		}
 
-		stopRequested = true;
+		goingBack = true;
 	}
 
 	public final void keyPressed(int id) {
@@ -252,7 +253,7 @@ public final class MainCanvas extends GameCanvas {
 		}
 
 		if (updating) {
-			keyUp |= pressed;
+			pendingKeyDown |= pressed;
 		} else {
 			keyDown |= pressed;
 		}
@@ -343,12 +344,12 @@ public final class MainCanvas extends GameCanvas {
 	 * A two-slot ring: once full, pushing again overwrites the oldest entry. An empty slot has -1
 	 * in field 0.
 	 */
-	private void enqueue(int idx, int i, int j) {
+	private void enqueue(int idx, int mode, int param) {
 
 		queueIndex = nextQueueIndex(queueIndex);
 		commandQueue[queueIndex][0] = idx;
-		commandQueue[queueIndex][1] = i;
-		commandQueue[queueIndex][2] = j;
+		commandQueue[queueIndex][1] = mode;
+		commandQueue[queueIndex][2] = param;
 	}
 
 	private int[] dequeue() {

@@ -39,7 +39,7 @@ public class MainCanvasTest {
 
         Game.set(canvas, "updating", true);
         assertEquals("a key pressed during an update waits for the next frame", 0, bits(Game.FIRE));
-        assertEquals(1 << 8 | 1 << 30, Game.getInt(canvas, "keyUp"));
+        assertEquals(1 << 8 | 1 << 30, Game.getInt(canvas, "pendingKeyDown"));
         Game.set(canvas, "updating", false);
     }
 
