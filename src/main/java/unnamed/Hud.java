@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class Hud
 {
-    private Image overlayImage;
+    private Image rightImage;
     private final String[] labels;
-    private final int[] topRowItems;
-    private final int[] middleRowItems;
-    private final int[] bottomRowItems;
-    private final int[] tabItems;
-    private final int[] choiceItems;
-    private final int[] timeItems;
-    private final int[] settingItems;
+    private final int[] soundItems;
+    private final int[] quitItems;
+    private final int[] exitItems;
+    private final int[] mainMenuItems;
+    private final int[] gameOverItems;
+    private final int[] pauseItems;
+    private final int[] moreItems;
     private int[] selectedIndices;
     private String headerText;
     private int headerFont;
@@ -24,8 +24,8 @@ public final class Hud
     private int selectedFont;
     private String footerText;
     private int[] currentItems;
-    private int topLabelIndex;
-    private int bottomLabelIndex;
+    private int leftLabelIndex;
+    private int rightLabelIndex;
     private int menuState;
     private boolean highlightVisible;
     private int highlightX;
@@ -34,7 +34,7 @@ public final class Hud
     private Image cursorImage;
     private int cursorFrame;
     private BvgAnimation softkeys;
-    private Image backgroundImage;
+    private Image leftImage;
     
     /**
      * Label index doubles as the action code passed to dispatchAction, so reordering this array
@@ -43,13 +43,13 @@ public final class Hud
      */
     public Hud() {
         this.labels = new String[] { GameResources.strings[4], GameResources.strings[6], GameResources.strings[7] + ": ", GameResources.strings[15], GameResources.strings[19], GameResources.strings[21], "", GameResources.strings[12], GameResources.strings[13], GameResources.strings[14], GameResources.strings[2], GameResources.strings[2], GameResources.strings[3], GameResources.strings[3], GameResources.strings[17], GameResources.strings[18], GameResources.strings[8], GameResources.strings[9], GameResources.strings[16], GameResources.strings[16], GameResources.strings[13], GameResources.strings[13], GameResources.strings[39], GameResources.strings[40], GameResources.strings[41], GameResources.strings[42] };
-        this.topRowItems = new int[] { 16, 17 };
-        this.middleRowItems = new int[] { 11, 13 };
-        this.bottomRowItems = new int[] { 10, 12 };
-        this.tabItems = new int[] { 0, 1, 2, 3 };
-        this.choiceItems = new int[] { 5, 20 };
-        this.timeItems = new int[] { 4, 2, 8 };
-        this.settingItems = new int[] { 22, 23, 24, 25 };
+        this.soundItems = new int[] { 16, 17 };
+        this.quitItems = new int[] { 11, 13 };
+        this.exitItems = new int[] { 10, 12 };
+        this.mainMenuItems = new int[] { 0, 1, 2, 3 };
+        this.gameOverItems = new int[] { 5, 20 };
+        this.pauseItems = new int[] { 4, 2, 8 };
+        this.moreItems = new int[] { 22, 23, 24, 25 };
         // One remembered cursor position per menu state, indexed by menuState. Any state that has
         // items must stay below 14.
         this.selectedIndices = new int[14];
@@ -82,8 +82,8 @@ public final class Hud
         this.footerFont = 1;
         this.itemFont = 1;
         this.selectedFont = 1;
-        this.overlayImage = null;
-        this.backgroundImage = null;
+        this.rightImage = null;
+        this.leftImage = null;
         switch (this.menuState) {
             case 0: {
                 this.selectedIndices[0] = 0;
@@ -92,11 +92,11 @@ public final class Hud
                 this.itemFont = 0;
                 this.headerText = GameResources.strings[7];
                 this.footerText = GameResources.strings[0];
-                this.currentItems = this.topRowItems;
+                this.currentItems = this.soundItems;
                 // Label 9 as left softkey selects the highlighted item (see dispatchAction case
                 // 9).
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 6;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 1: {
@@ -105,10 +105,10 @@ public final class Hud
                 this.itemFont = 0;
                 this.headerText = GameResources.strings[1];
                 this.footerText = null;
-                this.currentItems = this.tabItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 7;
-                // tabItems holds item 2, whose text gets its on/off suffix only from
+                this.currentItems = this.mainMenuItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 7;
+                // mainMenuItems holds item 2, whose text gets its on/off suffix only from
                 // refreshLabels.
                 this.refreshLabels();
                 break;
@@ -120,48 +120,48 @@ public final class Hud
                 this.itemFont = 0;
                 this.headerText = GameResources.strings[10];
                 this.footerText = null;
-                this.currentItems = this.bottomRowItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 6;
+                this.currentItems = this.exitItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 3: {
                 this.selectedIndices[3] = 0;
                 this.headerText = null;
                 this.footerText = GameResources.strings[11];
-                this.currentItems = this.middleRowItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 6;
+                this.currentItems = this.quitItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 4: {
                 this.selectedIndices[4] = 0;
                 this.headerText = null;
                 this.footerText = null;
-                this.currentItems = this.timeItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 6;
+                this.currentItems = this.pauseItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 6;
                 this.refreshLabels();
                 break;
             }
             case 5: {
                 this.headerText = null;
                 this.footerText = null;
-                this.currentItems = this.choiceItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 6;
+                this.currentItems = this.gameOverItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 6: {
                 this.headerText = null;
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 6;
-                this.bottomLabelIndex = 15;
+                this.leftLabelIndex = 6;
+                this.rightLabelIndex = 15;
                 // The image replaces the right softkey label in paint, but the right key still
                 // dispatches label 15.
-                this.overlayImage = GameResources.getImage(34);
-                this.backgroundImage = null;
+                this.rightImage = GameResources.getImage(34);
+                this.leftImage = null;
                 break;
             }
             case 7: {
@@ -169,9 +169,9 @@ public final class Hud
                 this.itemFont = 0;
                 this.headerText = GameResources.strings[15];
                 this.footerText = null;
-                this.currentItems = this.settingItems;
-                this.topLabelIndex = 9;
-                this.bottomLabelIndex = 14;
+                this.currentItems = this.moreItems;
+                this.leftLabelIndex = 9;
+                this.rightLabelIndex = 14;
                 break;
             }
             case 8: {
@@ -179,16 +179,16 @@ public final class Hud
                 this.headerText = GameResources.strings[6];
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 19;
-                this.bottomLabelIndex = 6;
+                this.leftLabelIndex = 19;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 9: {
                 this.headerText = null;
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 18;
-                this.bottomLabelIndex = 6;
+                this.leftLabelIndex = 18;
+                this.rightLabelIndex = 6;
                 break;
             }
             case 11: {
@@ -196,8 +196,8 @@ public final class Hud
                 this.headerText = GameResources.strings[39];
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 6;
-                this.bottomLabelIndex = 14;
+                this.leftLabelIndex = 6;
+                this.rightLabelIndex = 14;
                 break;
             }
             case 12: {
@@ -205,8 +205,8 @@ public final class Hud
                 this.headerText = GameResources.strings[40];
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 6;
-                this.bottomLabelIndex = 14;
+                this.leftLabelIndex = 6;
+                this.rightLabelIndex = 14;
                 break;
             }
             case 13: {
@@ -214,8 +214,8 @@ public final class Hud
                 this.headerText = GameResources.strings[41];
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 6;
-                this.bottomLabelIndex = 14;
+                this.leftLabelIndex = 6;
+                this.rightLabelIndex = 14;
                 break;
             }
             case 14: {
@@ -223,8 +223,8 @@ public final class Hud
                 this.headerText = GameResources.strings[42];
                 this.footerText = null;
                 this.currentItems = null;
-                this.topLabelIndex = 6;
-                this.bottomLabelIndex = 14;
+                this.leftLabelIndex = 6;
+                this.rightLabelIndex = 14;
                 break;
             }
         }
@@ -244,10 +244,10 @@ public final class Hud
             this.dispatchAction(this.currentItems[this.selectedIndices[this.menuState]]);
         }
         if ((keys & 0x4000) != 0x0) {
-            this.dispatchAction(this.topLabelIndex);
+            this.dispatchAction(this.leftLabelIndex);
         }
         else if ((keys & 0x1000) != 0x0) {
-            this.dispatchAction(this.bottomLabelIndex);
+            this.dispatchAction(this.rightLabelIndex);
         }
     }
     
@@ -274,34 +274,34 @@ public final class Hud
     }
     
     public final void paint(final Graphics graphics) {
-        this.paintHeader(graphics);
+        this.paintMenu(graphics);
         this.paintSoftkeys(graphics);
     }
     
     private void paintSoftkeys(final Graphics graphics) {
         // Each softkey slot shows its image if one is set, otherwise the label unless it is index
         // 6.
-        if (this.backgroundImage != null) {
-            GameResources.drawImageRegion(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 5, 5, 36);
+        if (this.leftImage != null) {
+            GameResources.drawImageRegion(graphics, this.leftImage, 0, 0, this.leftImage.getWidth(), this.leftImage.getHeight(), 0, 5, 5, 36);
         }
-        else if (this.topLabelIndex != 6) {
+        else if (this.leftLabelIndex != 6) {
             this.softkeys.setFrame(0);
             this.softkeys.draw(graphics);
             // Left label at x 2 and right label at x 126 sit symmetrically on the 128-pixel-wide
             // screen.
-            BitmapFontScreen.drawText(1, this.labels[this.topLabelIndex], 2, 126, 36, graphics);
+            BitmapFontScreen.drawText(1, this.labels[this.leftLabelIndex], 2, 126, 36, graphics);
         }
-        if (this.overlayImage != null) {
-            GameResources.drawImageRegion(graphics, this.overlayImage, 0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight(), 0, 123, 123, 40);
+        if (this.rightImage != null) {
+            GameResources.drawImageRegion(graphics, this.rightImage, 0, 0, this.rightImage.getWidth(), this.rightImage.getHeight(), 0, 123, 123, 40);
         }
-        else if (this.bottomLabelIndex != 6) {
+        else if (this.rightLabelIndex != 6) {
             this.softkeys.setFrame(1);
             this.softkeys.draw(graphics);
-            BitmapFontScreen.drawText(1, this.labels[this.bottomLabelIndex], 126, 126, 40, graphics);
+            BitmapFontScreen.drawText(1, this.labels[this.rightLabelIndex], 126, 126, 40, graphics);
         }
     }
     
-    private void paintHeader(final Graphics graphics) {
+    private void paintMenu(final Graphics graphics) {
         int y = 0;
         // Drawn before any text so the text lands on top. The second rectangle is inset one pixel,
         // leaving the first as a one-pixel border. Widths of 128 - 2*(x-n) keep both boxes
@@ -355,21 +355,21 @@ public final class Hud
         return frame;
     }
     
-    private void paintItemList(int lineHeight, final Graphics graphics) {
+    private void paintItemList(int y, final Graphics graphics) {
         if (this.currentItems == null) {
             return;
         }
         for (int i = 0; i < this.currentItems.length; ++i) {
-            BitmapFontScreen.drawText(this.itemFont, this.labels[this.currentItems[i]], 64, lineHeight, 3, graphics);
+            BitmapFontScreen.drawText(this.itemFont, this.labels[this.currentItems[i]], 64, y, 3, graphics);
             if (i == this.selectedIndices[this.menuState]) {
                 // Centres the label plus a 6-pixel gap so the cursor sits left of the centred
                 // text.
                 final int cursorX = (128 - BitmapFontScreen.measureText(this.itemFont, this.labels[this.currentItems[i]]) - 6) / 2;
                 // Source region is cell 6 of the image cut into 8 equal-width cells. Example:
                 // width 64 gives an 8-pixel cell starting at x 48.
-                GameResources.drawImageRegion(graphics, this.cursorImage, this.cursorImage.getWidth() / 8 * 6, 0, this.cursorImage.getWidth() / 8, this.cursorImage.getHeight(), this.nextCursorFrame(), cursorX, lineHeight, 10);
+                GameResources.drawImageRegion(graphics, this.cursorImage, this.cursorImage.getWidth() / 8 * 6, 0, this.cursorImage.getWidth() / 8, this.cursorImage.getHeight(), this.nextCursorFrame(), cursorX, y, 10);
             }
-            lineHeight += 1 + BitmapFontScreen.getLineHeight(this.itemFont);
+            y += 1 + BitmapFontScreen.getLineHeight(this.itemFont);
         }
     }
     
@@ -527,9 +527,9 @@ public final class Hud
             y = 33 + BitmapFontScreen.getLineHeight(this.headerFont);
         }
         if (this.footerText != null) {
-            final int measureText = BitmapFontScreen.measureText(this.footerFont, this.footerText);
-            if (measureText > maxWidth) {
-                maxWidth = measureText;
+            final int footerWidth = BitmapFontScreen.measureText(this.footerFont, this.footerText);
+            if (footerWidth > maxWidth) {
+                maxWidth = footerWidth;
                 itemFont = this.footerFont;
                 widestText = this.footerText;
             }
@@ -545,7 +545,7 @@ public final class Hud
         }
         if (this.currentItems != null) {
             int padding;
-            // Unlike paintHeader, this also subtracts a selectedFont line and tests below 0, so
+            // Unlike paintMenu, this also subtracts a selectedFont line and tests below 0, so
             // padding here can differ from the drawn position.
             if ((padding = (128 - y - 1 * (this.currentItems.length - 1) - BitmapFontScreen.getLineHeight(this.itemFont) * this.currentItems.length - 2 - BitmapFontScreen.getLineHeight(this.selectedFont)) / 2) < 0) {
                 ++y;
@@ -565,9 +565,9 @@ public final class Hud
                 this.highlightY = y;
             }
             for (int i = 0; i < this.currentItems.length; ++i) {
-                final int measureText2 = BitmapFontScreen.measureText(this.itemFont, this.labels[this.currentItems[i]]);
-                if (measureText2 > maxWidth) {
-                    maxWidth = measureText2;
+                final int itemWidth = BitmapFontScreen.measureText(this.itemFont, this.labels[this.currentItems[i]]);
+                if (itemWidth > maxWidth) {
+                    maxWidth = itemWidth;
                     itemFont = this.itemFont;
                     widestText = this.labels[this.currentItems[i]];
                 }
@@ -577,7 +577,7 @@ public final class Hud
             // Centres the widest line with a 6-pixel gap and room for two cursor cells. Example:
             // text 60, cursor image 64 wide gives (128-60-6-16)/2 = 23.
             this.highlightX = (128 - BitmapFontScreen.measureText(itemFont, widestText) - 6 - 2 * (this.cursorImage.getWidth() / 8)) / 2;
-            // Matches the half cursor height that paintHeader adds above highlightY.
+            // Matches the half cursor height that paintMenu adds above highlightY.
             this.contentHeight += this.cursorImage.getHeight() / 2;
         }
     }
