@@ -46,7 +46,7 @@ public final class AnimationScene {
     /**
      * Marks the frames of the player sequence in which the ball is drawn before the player.
      */
-    private boolean[] pauseFrames;
+    private boolean[] ballBehind;
 
     /**
      * Constructor.
@@ -129,9 +129,9 @@ public final class AnimationScene {
                     18, 17, 16, 15, 14, 13, 7, 8, 9, 11, 31, 3, 1 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            // pauseFrames must be rebuilt at the length of the new player sequence, because render
+            // ballBehind must be rebuilt at the length of the new player sequence, because render
             // indexes it by playerAnimation.frameIndex.
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             break;
 
         case ANIMATION_DIRECTION:
@@ -142,7 +142,7 @@ public final class AnimationScene {
                     59, 60, 61, 60, 59, 58, 57, 3, 1 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             break;
 
         case ANIMATION_BEND:
@@ -153,12 +153,12 @@ public final class AnimationScene {
                     23, 24, 25, 14, 15, 43, 27, 26, 27, 43, 14, 15, 25, 24, 23, 22, 9, 12, 10, 31, 3, 1 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             // These indexes are positions in the player sequence of 44 entries. Each one must stay
             // below that length if the sequence is edited.
-            pauseFrames[7] = pauseFrames[8] = pauseFrames[9] = pauseFrames[10] = pauseFrames[20]
-                    = pauseFrames[21] = pauseFrames[22] = pauseFrames[23] = pauseFrames[24]
-                    = pauseFrames[34] = pauseFrames[35] = pauseFrames[36] = pauseFrames[37] = true;
+            ballBehind[7] = ballBehind[8] = ballBehind[9] = ballBehind[10] = ballBehind[20]
+                    = ballBehind[21] = ballBehind[22] = ballBehind[23] = ballBehind[24]
+                    = ballBehind[34] = ballBehind[35] = ballBehind[36] = ballBehind[37] = true;
             break;
 
         case ANIMATION_JUMP:
@@ -169,11 +169,11 @@ public final class AnimationScene {
                     30, 29, 28, 29, 30, 30, 29, 28, 29, 30, 30, 29, 28, 28, 1 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             // These indexes refer to positions in the 36-entry jump sequence.
-            pauseFrames[6] = pauseFrames[7] = pauseFrames[8] = pauseFrames[9] = pauseFrames[10]
-                    = pauseFrames[16] = pauseFrames[17] = pauseFrames[18] = pauseFrames[19] = pauseFrames[20]
-                    = pauseFrames[26] = pauseFrames[27] = pauseFrames[28] = pauseFrames[29] = pauseFrames[30] = true;
+            ballBehind[6] = ballBehind[7] = ballBehind[8] = ballBehind[9] = ballBehind[10]
+                    = ballBehind[16] = ballBehind[17] = ballBehind[18] = ballBehind[19] = ballBehind[20]
+                    = ballBehind[26] = ballBehind[27] = ballBehind[28] = ballBehind[29] = ballBehind[30] = true;
             break;
 
         case ANIMATION_BALL_IN:
@@ -182,7 +182,7 @@ public final class AnimationScene {
             ballAnimation.setSequence( new int[] { 0, 32, 33, 34, 35, 49, 50 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             break;
 
         case ANIMATION_BALL_OUT:
@@ -191,10 +191,10 @@ public final class AnimationScene {
             ballAnimation.setSequence( new int[] { 1, 3, 4, 55, 7, 36, 51, 37, 37, 37, 38, 37, 40, 52, 41, 56, 1 });
             playerAnimation.speed = 2;
             ballAnimation.speed = 2;
-            pauseFrames = new boolean[playerAnimation.getFrameCount()];
+            ballBehind = new boolean[playerAnimation.getFrameCount()];
             // These indexes refer to positions in the 17-entry ball-out sequence.
-            pauseFrames[4] = pauseFrames[5] = pauseFrames[6] = pauseFrames[7] = pauseFrames[8]
-                    = pauseFrames[9] = pauseFrames[10] = pauseFrames[11] = pauseFrames[12] = pauseFrames[13] = pauseFrames[14] = true;
+            ballBehind[4] = ballBehind[5] = ballBehind[6] = ballBehind[7] = ballBehind[8]
+                    = ballBehind[9] = ballBehind[10] = ballBehind[11] = ballBehind[12] = ballBehind[13] = ballBehind[14] = true;
             break;
 
         /** 
@@ -294,13 +294,13 @@ public final class AnimationScene {
      * @param g The graphics where the animation will be drawn.
      */  
     public final void render(Graphics g) {
-        // These states draw only the player, so pauseFrames and ballAnimation are not read and may
+        // These states draw only the player, so ballBehind and ballAnimation are not read and may
         // be stale or null.
         if ((this.state == ANIMATION_NORMAL) || (this.state == ANIMATION_ACTION)
                 || (this.state == ANIMATION_BEHIND_DUNE) || (this.state == 10)) {
             this.playerAnimation.draw(g);
         } else if ((this.state != ANIMATION_BALL_IN) && (this.state != ANIMATION_BALL_OUT)) {
-            if (!pauseFrames[playerAnimation.frameIndex]) {
+            if (!ballBehind[playerAnimation.frameIndex]) {
                 this.playerAnimation.draw(g);
                 this.ballAnimation.draw(g);
             } else {
@@ -308,7 +308,7 @@ public final class AnimationScene {
                 this.playerAnimation.draw(g);
             }
         } else {
-            if (!pauseFrames[playerAnimation.frameIndex]) {
+            if (!ballBehind[playerAnimation.frameIndex]) {
                 this.playerAnimation.draw(g);
                 this.ballAnimation.draw(g);
             } else {

@@ -18,10 +18,10 @@ public final class Ball {
 	
 	private int velocity;
 
-	public boolean falling;
+	public boolean rising;
 	private boolean active;
 	
-	private boolean movingRight = true;
+	private boolean wobbleUp = true;
 	private boolean arrowVisible = true;
 	private boolean ringVisible = true;
 	
@@ -47,7 +47,7 @@ public final class Ball {
 
 	private void initialize(int spd, int by, int state) {
 		active = true;
-		falling = true;
+		rising = true;
 
 		hitCount = 0;
 
@@ -135,14 +135,14 @@ public final class Ball {
 			this.divisor = 3;
 			this.speed = defaultSpeed;
 			ringVisible = false;
-			falling = true;
+			rising = true;
 			break;
 		case 9:
 			sprite.setFrame(6);
 			this.divisor = 2;
 			this.speed = 6;
 			ringVisible = false;
-			falling = true;
+			rising = true;
 			break;
 		}
 
@@ -161,9 +161,9 @@ public final class Ball {
 	public final int pickTargetY() {
 		int posY = 103;
 
-		// A target is given only while the ball is rising and at y 67 or lower on screen;
+		// A target is given only while the ball is falling and at y 67 or lower on screen;
 		// otherwise the result is -1. At y 100 or more the target is 103.
-		if (!falling && yPos >= 67) {
+		if (!rising && yPos >= 67) {
 
 			if (state == 3) {
 				posY = 95;
@@ -215,7 +215,7 @@ public final class Ball {
 
 		ringY = yPos - sprite.getHeight() / 2;
 		ringRadius = 0;
-		falling = true;
+		rising = true;
 		baseY += velocity;
 
 		if (this.baseY < 34) {
@@ -249,23 +249,23 @@ public final class Ball {
 			// limit 34 and divisor 3 the step is 1 + 23 = 24.
 			this.yPos -= speed + (yPos - limit) / divisor;
 			arrowVisible = !arrowVisible;
-			if (this.yPos < baseY && falling) {
+			if (this.yPos < baseY && rising) {
 				yPos = baseY;
-				falling = false;
+				rising = false;
 				
-			} else if (movingRight) {
+			} else if (wobbleUp) {
 				this.yPos -= 2;
-				movingRight = false;
+				wobbleUp = false;
 			} else {
 				this.yPos += 2;
-				movingRight = true;
+				wobbleUp = true;
 			}
 			
-		} else if (falling) {
+		} else if (rising) {
 			this.yPos -= speed + (yPos - limit) / divisor;
 			if (this.yPos <= limit) {
 				this.yPos = limit;
-				falling = false;
+				rising = false;
 			}
 		} else {
 			this.yPos += speed + (yPos - limit) / divisor;

@@ -301,8 +301,8 @@ public final class MenuPanel {
   public final void update() {
     if (state != 1) {
       // The drop starts only when the alert is raised, no bonus runs, no obstacle is pending, and
-      // the player is falling at y 83 or higher on screen.
-      if (alert && !bonusActive && state == 0 && nextObstacle == 7 && player.yPos <= 83 && player.falling) {
+      // the player is rising at y 83 or higher on screen.
+      if (alert && !bonusActive && state == 0 && nextObstacle == 7 && player.yPos <= 83 && player.rising) {
         alert = false;
         setState(3);
       }
@@ -531,9 +531,9 @@ public final class MenuPanel {
     }
   }
   
-  private void onKeyPressed(int keyCode) {
+  private void onKick(int targetY) {
     boolean soundPlayed = false;
-    if (keyCode == -1) return;
+    if (targetY == -1) return;
     if (!alert) {
       comboTimer++;
     }
@@ -547,7 +547,7 @@ public final class MenuPanel {
       warnCounter++;
     }
     
-    if (keyCode == 95) {
+    if (targetY == 95) {
       doublePress = true;
       hitCount++;
       // Three presses of 95 during a bonus start the bonus sequence. The sound flag keeps this
@@ -555,11 +555,11 @@ public final class MenuPanel {
       if (bonusActive && hitCount >= 3) {
         MIDletController.getSoundPlayer().playTrack(2);
         soundPlayed = true;
-        player.onHit(keyCode);
-        board.playAction(keyCode);
+        player.onHit(targetY);
+        board.playAction(targetY);
         setState(2);
       }
-      // A pending obstacle (obstacleTimer -1 and nextObstacle not 7) is answered only by key 95.
+      // A pending obstacle (obstacleTimer -1 and nextObstacle not 7) is answered only by 95.
       // Answering it starts obstacleTimer at 0, starts the highlight blink and starts the banner
       // flash.
       if (obstacleTimer == -1 && nextObstacle != 7) {
@@ -602,10 +602,10 @@ public final class MenuPanel {
       resetSpawn();
     }
     if (state == 0) {
-      player.onHit(keyCode);
-      board.playAction(keyCode);
+      player.onHit(targetY);
+      board.playAction(targetY);
     }
-    addScoreFor(keyCode);
+    addScoreFor(targetY);
     if (!soundPlayed) {
       MIDletController.getSoundPlayer().playTrack(1);
     }
@@ -624,7 +624,7 @@ public final class MenuPanel {
     MainCanvas canvas = MIDletController.getInstance().canvas;
     int keys = canvas.getKeyBits(false);
     if ((keys & 0x100) != 0) {
-      onKeyPressed(player.pickTargetY());
+      onKick(player.pickTargetY());
     }
     if (player.yPos <= 42 && board.state == AnimationScene.ANIMATION_NORMAL) {
       board.setState(AnimationScene.ANIMATION_BEHIND_DUNE);
@@ -643,7 +643,7 @@ public final class MenuPanel {
       }
     }
     if (player.yPos == 103) {
-      onKeyPressed(103);
+      onKick(103);
     }
     barLevel = player.baseY;
     // The game is over when barLevel reaches 70, the bottom of the bar. Setting resultText here
@@ -702,8 +702,8 @@ public final class MenuPanel {
     return frame;
   }
   
-  private void addScoreFor(int keyCode) {
-    switch (keyCode) {
+  private void addScoreFor(int targetY) {
+    switch (targetY) {
       case 76:
       case 103:
         addScore(1 * multiplier);

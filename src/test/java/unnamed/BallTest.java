@@ -17,7 +17,7 @@ public class BallTest {
     }
 
     private static int target(Ball ball, int y) {
-        ball.falling = false;
+        ball.rising = false;
         ball.yPos = y;
         return ball.pickTargetY();
     }
@@ -45,7 +45,7 @@ public class BallTest {
         ball.reset();
         ball.onHit(76);
         assertEquals(57, ball.baseY);
-        assertTrue(ball.falling);
+        assertTrue(ball.rising);
         ball.onHit(83);
         assertEquals(60, ball.baseY);
         ball.onHit(95);

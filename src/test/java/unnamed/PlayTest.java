@@ -16,7 +16,7 @@ public class PlayTest {
         Ball ball = Game.ball();
 
         Game.waitFor("the ball coming down at the right height",
-                () -> !ball.falling && ball.yPos >= 83 && ball.yPos < 95);
+                () -> !ball.rising && ball.yPos >= 83 && ball.yPos < 95);
         Game.press(Game.FIRE);
         assertEquals(5, Game.getInt(panel, "score"));
         assertEquals("the bar stays", 52, ball.baseY);
