@@ -22,7 +22,7 @@ public final class Ball {
 	private boolean active;
 	
 	private boolean wobbleUp = true;
-	private boolean arrowVisible = true;
+	private boolean propellerFlipped = true;
 	private boolean ringVisible = true;
 	
 	private int randomFlip;
@@ -39,7 +39,7 @@ public final class Ball {
 	
 	private Random random;
 	
-	private Image arrowImage;
+	private Image propellerImage;
 
 	public final void reset() {
 		initialize(1, 52, 6);
@@ -64,7 +64,7 @@ public final class Ball {
 		randomFlip = 0;
 		
 		random = new Random(System.currentTimeMillis());
-		arrowImage = GameResources.getImage(24);
+		propellerImage = GameResources.getImage(24);
 		Image ballhits = GameResources.getImage(22);
 		// Ширина фрейма равна общей ширине ballhits / 8, а высота равна полной высоте картинки.
 		sprite = new Sprite(ballhits, ballhits.getWidth() / 8, ballhits.getHeight()); // Ширина фрейма =  общая ширина ballhits / 8
@@ -248,7 +248,7 @@ public final class Ball {
 			// The step grows with the distance from the limit; for example, with speed 1, y 103,
 			// limit 34 and divisor 3 the step is 1 + 23 = 24.
 			this.yPos -= speed + (yPos - limit) / divisor;
-			arrowVisible = !arrowVisible;
+			propellerFlipped = !propellerFlipped;
 			if (this.yPos < baseY && rising) {
 				yPos = baseY;
 				rising = false;
@@ -330,14 +330,14 @@ public final class Ball {
 			int ix = sprite.getX() + sprite.getWidth() / 2;
 			int iy = sprite.getY();
 			
-			int lineLength = (arrowImage.getHeight() / 2) + 2;
+			int lineLength = (propellerImage.getHeight() / 2) + 2;
 			
 			g.setColor(0x999999);
 			g.drawLine(ix, iy, ix, iy - lineLength);
 			
-			int transform = arrowVisible ? 3 : 0;
-			GameResources.drawImageRegion(g, arrowImage, 0, 0,
-					arrowImage.getWidth(), arrowImage.getHeight(), transform, ix,
+			int transform = propellerFlipped ? 3 : 0;
+			GameResources.drawImageRegion(g, propellerImage, 0, 0,
+					propellerImage.getWidth(), propellerImage.getHeight(), transform, ix,
 					iy - lineLength, 3);
 		}
 	}

@@ -38,7 +38,7 @@ public final class MenuPanel {
   private int bgShift;
   private int bgStep;
   private final int[] waveSpeeds = {1, 2};
-  private Image obstacleImage;
+  private Image cloudImage;
   private int laneY;
   private int[] flyX;
   private boolean fromLeft;
@@ -91,14 +91,14 @@ public final class MenuPanel {
   private int flickerTimer;
   private static final int[] hudRects = { 6, 32, 10, 40, 7, 31, 8, 42, 9, 30, 4, 44 };
   private int barLevel;
-  private Image iconImage;
-  private Image wheelImage;
-  private int wheelFrame;
+  private Image shadowImage;
+  private Image lightImage;
+  private int lightFrame;
   private Image ballImage;
   private int ballX;
   private int ballY;
   private int rollIndex;
-  private Image lightImage;
+  private Image arrowImage;
   private int warnCounter;
   private int labelWidth;
   private int labelHeight;
@@ -142,12 +142,12 @@ public final class MenuPanel {
     deltas = null;
     deltaSign = null;
     bandColor = null;
-    wheelImage = null;
-    iconImage = null;
+    lightImage = null;
+    shadowImage = null;
     flyX = null;
     pillarX = null;
     pillarY = null;
-    obstacleImage = null;
+    cloudImage = null;
     ballImage = null;
   }
   
@@ -159,7 +159,7 @@ public final class MenuPanel {
     flyX = null;
     pillarX = null;
     pillarY = null;
-    obstacleImage = null;
+    cloudImage = null;
   }
   
   /**
@@ -232,10 +232,10 @@ public final class MenuPanel {
     comboTimer = 10;
     bonusTick = 0;
     bonusCount = 1;
-    wheelImage = GameResources.getImage(7);
-    iconImage = GameResources.getImage(26);
-    // obstacleImage must be loaded before beginPhase(1), because spawnFlyers reads its width.
-    obstacleImage = GameResources.getImage(30);
+    lightImage = GameResources.getImage(7);
+    shadowImage = GameResources.getImage(26);
+    // cloudImage must be loaded before beginPhase(1), because spawnFlyers reads its width.
+    cloudImage = GameResources.getImage(30);
     flyX = new int[2];
     stage = 0;
     tileImage = GameResources.loadImage(1);
@@ -254,7 +254,7 @@ public final class MenuPanel {
     ballX = 49 + ballImage.getWidth() / 2 - 3;
     ballY = 89;
     rollIndex = 0;
-    lightImage = GameResources.getImage(29);
+    arrowImage = GameResources.getImage(29);
     
     BitmapFontScreen.loadFont(2);
     labelHeight = BitmapFontScreen.getLineHeight(1) + 2;
@@ -484,25 +484,25 @@ public final class MenuPanel {
       case 0:
         bgStep = 1;
         bgShift = 0;
-        wheelFrame = 1;
+        lightFrame = 1;
         break;
       
       case 1:
         bgStep = 0;
         bgShift = 50;
-        wheelFrame = 1;
+        lightFrame = 1;
         break;
       
       case 2:
         bgStep = -1;
         bgShift = 50;
-        wheelFrame = 1;
+        lightFrame = 1;
         break;
       
       case 3:
         bgStep = 0;
         bgShift = 0;
-        wheelFrame = 0;
+        lightFrame = 0;
         break;
     }
   }
@@ -773,8 +773,8 @@ public final class MenuPanel {
     g.drawImage(tileImage, wrap, offsetY + 30, 20);
     g.drawImage(tileImage, tileImage.getWidth() + wrap, offsetY + 30, 20);
     for (int i = -7; i < 8; i += 2) {
-      GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 128 * i / 8 - wheelImage.getWidth() / 4 + wrap, offsetY + 15, 20);
+      GameResources.drawImageRegion(g, lightImage, lightFrame * lightImage.getWidth() / 2, 0, lightImage.getWidth() / 2,
+        lightImage.getHeight(), 0, 128 * i / 8 - lightImage.getWidth() / 4 + wrap, offsetY + 15, 20);
     }
     board.render(g);
     BitmapFontScreen.drawText(0, resultText, 128 / 2, 113, 20, g);
@@ -820,12 +820,12 @@ public final class MenuPanel {
     } else {
       GameResources.drawImageRegion(g, tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 0, tileImage.getWidth(), offsetY + 30, 20);
     }
-    g.drawImage(iconImage, 62, 105 + offsetY, 20);
-    if (wheelImage != null) {
-      GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 20, 15 + offsetY, 20);
-      GameResources.drawImageRegion(g, wheelImage, wheelFrame * wheelImage.getWidth() / 2, 0, wheelImage.getWidth() / 2,
-        wheelImage.getHeight(), 0, 84, 15 + offsetY, 20);
+    g.drawImage(shadowImage, 62, 105 + offsetY, 20);
+    if (lightImage != null) {
+      GameResources.drawImageRegion(g, lightImage, lightFrame * lightImage.getWidth() / 2, 0, lightImage.getWidth() / 2,
+        lightImage.getHeight(), 0, 20, 15 + offsetY, 20);
+      GameResources.drawImageRegion(g, lightImage, lightFrame * lightImage.getWidth() / 2, 0, lightImage.getWidth() / 2,
+        lightImage.getHeight(), 0, 84, 15 + offsetY, 20);
     }
     paintWarning(g);
     if (spikesActive) {
@@ -847,7 +847,7 @@ public final class MenuPanel {
       g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
       g.setColor(14540253);
       g.fillRect(26, 80 + offsetY, 15, 15);
-      g.drawImage(lightImage, 41, 84 + offsetY, 20);
+      g.drawImage(arrowImage, 41, 84 + offsetY, 20);
       if (flickerTimer % 5 < 2) {
         BitmapFontScreen.drawText(2, "5", 33, 80 + offsetY + 7, 3, g);
       }
@@ -868,7 +868,7 @@ public final class MenuPanel {
           g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
           g.setColor(14540253);
           g.fillRect(26, 80 + offsetY, 15, 15);
-          g.drawImage(lightImage, 41, 84 + offsetY, 20);
+          g.drawImage(arrowImage, 41, 84 + offsetY, 20);
           character.setPosition(28, 82 + offsetY);
         } else {
           if (highlight && blinkTimer < 15) {
@@ -876,7 +876,7 @@ public final class MenuPanel {
             g.fillRect(26 - 1, 80 - 1 + offsetY, 15 + 2, 15 + 2);
             g.setColor(12895428);
             g.fillRect(26, 80 + offsetY, 15, 15);
-            g.drawImage(lightImage, 41, 84 + offsetY, 20);
+            g.drawImage(arrowImage, 41, 84 + offsetY, 20);
             if (blinkTimer % 5 > 2) return;
           } else {
             if (bonusActive) return;
@@ -1141,7 +1141,7 @@ public final class MenuPanel {
   
   private void paintPillars(Graphics g) {
     for (int i = 0; i < pillarX.length; i++) {
-      GameResources.drawImageRegion(g, obstacleImage, 0, 0, obstacleImage.getWidth(), obstacleImage.getHeight(), 0, pillarX[i], pillarY[i] + offsetY, 20);
+      GameResources.drawImageRegion(g, cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 0, pillarX[i], pillarY[i] + offsetY, 20);
     }
   }
   
@@ -1153,7 +1153,7 @@ public final class MenuPanel {
         y += 10;
       }
       frame = fromLeft ? 0 : 2;
-      GameResources.drawImageRegion(g, obstacleImage, 0, 0, obstacleImage.getWidth(), obstacleImage.getHeight(), frame, flyX[i], y + offsetY, 20);
+      GameResources.drawImageRegion(g, cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), frame, flyX[i], y + offsetY, 20);
     }
   }
   
@@ -1166,7 +1166,7 @@ public final class MenuPanel {
       // All flyers share one direction, so the first toss places every one of them.
       if (i == 0 ? Math.abs(random.nextInt()) % 2 == 0 : fromLeft) {
         fromLeft = true;
-        flyX[i] = -obstacleImage.getWidth();
+        flyX[i] = -cloudImage.getWidth();
       } else {
         fromLeft = false;
         flyX[i] = 128;
