@@ -29,7 +29,7 @@ public final class GameResources {
 
     public static String[] strings;
     private static String languageName;
-    private static boolean enabled = false;
+    private static boolean soundEnabled = false;
     private static int[] scores = new int[5];
     
     public static InputStream getResourceStream( String filename ) {
@@ -229,15 +229,15 @@ public final class GameResources {
         return readStringsUntil(end, reader);
     }
     
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isSoundEnabled() {
+        return soundEnabled;
     }
     
     /**
      * The flag shares the score record, so changing it rewrites the scores as well.
      */
-    public static void setEnabled( boolean enabled ) {
-        GameResources.enabled = enabled;
+    public static void setSoundEnabled( boolean enabled ) {
+        GameResources.soundEnabled = enabled;
         saveScores();
     }
     
@@ -252,7 +252,7 @@ public final class GameResources {
                 byte[] b = db.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream( b );
                 DataInputStream dis = new DataInputStream( bais );
-                enabled = dis.readBoolean();
+                soundEnabled = dis.readBoolean();
                 for (int i = 0; i < 5; ++i ){
                     scores[ i ] = dis.readInt();
                 }
@@ -285,7 +285,7 @@ public final class GameResources {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( baos );
-            dos.writeBoolean(enabled);
+            dos.writeBoolean(soundEnabled);
             for ( int i = 0; i < 5; i++ ) {
                 dos.writeInt( scores[ i ] );
             }

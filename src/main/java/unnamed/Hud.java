@@ -375,10 +375,10 @@ public final class Hud
     
     /**
      * Rewrites label 2 as its prefix plus one of two state texts according to
-     * GameResources.isEnabled().
+     * GameResources.isSoundEnabled().
      */
     private void refreshLabels() {
-        if (GameResources.isEnabled()) {
+        if (GameResources.isSoundEnabled()) {
             this.labels[2] = GameResources.strings[7] + ": " + GameResources.strings[8];
         }
         else {
@@ -450,12 +450,12 @@ public final class Hud
             }
             case 2: {
                 // The new value is computed first so sound can be stopped before being disabled.
-                final boolean enabled = !GameResources.isEnabled();
+                final boolean enabled = !GameResources.isSoundEnabled();
                 if (!enabled) {
                     MIDletController.getSoundPlayer().stopAll();
                 }
                 // The label is refreshed after the flag changes so its text matches the new state.
-                GameResources.setEnabled(enabled);
+                GameResources.setSoundEnabled(enabled);
                 this.refreshLabels();
                 break;
             }
@@ -484,13 +484,13 @@ public final class Hud
                 break;
             }
             case 16: {
-                GameResources.setEnabled(true);
+                GameResources.setSoundEnabled(true);
                 this.refreshLabels();
                 MIDletController.getInstance().canvas.requestScreenSwitch(0, 1, -1, true, false);
                 break;
             }
             case 17: {
-                GameResources.setEnabled(false);
+                GameResources.setSoundEnabled(false);
                 this.refreshLabels();
                 MIDletController.getInstance().canvas.requestScreenSwitch(0, 1, -1, true, false);
                 break;

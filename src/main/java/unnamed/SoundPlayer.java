@@ -71,7 +71,7 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	public final void playTrack(int track) {
-		if (!GameResources.isEnabled()) {
+		if (!GameResources.isSoundEnabled()) {
 			return;
 		}
 

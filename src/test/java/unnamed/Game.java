@@ -145,11 +145,11 @@ final class Game {
 
     /** Flips the sound flag in memory, then reads it back from the record store. */
     static boolean storedSound() throws Exception {
-        Field enabled = GameResources.class.getDeclaredField("enabled");
+        Field enabled = GameResources.class.getDeclaredField("soundEnabled");
         enabled.setAccessible(true);
-        enabled.setBoolean(null, !GameResources.isEnabled());
+        enabled.setBoolean(null, !GameResources.isSoundEnabled());
         GameResources.loadScores();
-        return GameResources.isEnabled();
+        return GameResources.isSoundEnabled();
     }
 
     static Player[] players() {

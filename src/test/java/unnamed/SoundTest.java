@@ -34,7 +34,7 @@ public class SoundTest {
         Game.press(Game.KEY_5);
         Game.waitOn(3, 1);
         Game.choose(2);
-        Game.waitFor("sound off", () -> !GameResources.isEnabled() && !anyStarted());
+        Game.waitFor("sound off", () -> !GameResources.isSoundEnabled() && !anyStarted());
         assertFalse("the menu's setting is read back from the record store", Game.storedSound());
 
         // Each fall of the ball requests a track; with sound off none starts.
