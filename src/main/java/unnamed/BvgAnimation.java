@@ -58,7 +58,7 @@ public final class BvgAnimation {
             if (version != 0x14) throw new IllegalArgumentException("Incorrect file version on " + name + "Version 1.4 expected, but file is version " + (version >> 4) + "." + (version & 0x0F));
 
             int value = 0;
-            short y = 0;
+            short shapeCount = 0;
             short count = 0;
             int i = 0;
             int j = 0;
@@ -89,12 +89,12 @@ public final class BvgAnimation {
                 // at j - 1.
                 j += 3;
                 images = new Vector();
-                y = (short) (0xFF & data[j - 1]);
+                shapeCount = (short) (0xFF & data[j - 1]);
                 layers[i] = new int[toUnsigned(data[j - 1])][];
 
                 // Any read past the end of data throws ArrayIndexOutOfBoundsException, which the
                 // catch below turns into IllegalArgumentException.
-                for (count = 0; count < y; count++) {
+                for (count = 0; count < shapeCount; count++) {
                     // get data from each shape
                     switch (data[j]) {
                     // Arc records are 15 bytes: tag, x, y, width and height as signed shorts, a

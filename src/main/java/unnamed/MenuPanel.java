@@ -37,7 +37,7 @@ public final class MenuPanel {
   private int[] palette = palettes[0];
   private int bgShift;
   private int bgStep;
-  private final int[] waveSpeeds = {1, 2};
+  private final int[] flyerSpeeds = {1, 2};
   private Image cloudImage;
   private int laneY;
   private int[] flyX;
@@ -1182,9 +1182,9 @@ public final class MenuPanel {
   private void moveFlyers() {
     for (int i = 0; i < flyerCount; i++) {
       if (fromLeft) {
-        flyX[i] += waveSpeeds[i];
+        flyX[i] += flyerSpeeds[i];
       } else {
-        flyX[i] -= waveSpeeds[i];
+        flyX[i] -= flyerSpeeds[i];
       }
     }
   }
