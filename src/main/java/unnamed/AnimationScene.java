@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationScene {
 
     static final int ANIMATION_NORMAL = 0;
-    static final int ANIMATION_SHOOT = 1;
-    static final int ANIMATION_DIRECTION = 2;
-    static final int ANIMATION_BEND = 3;
-    static final int ANIMATION_JUMP = 4;
+    private static final int ANIMATION_SHOOT = 1;
+    private static final int ANIMATION_DIRECTION = 2;
+    private static final int ANIMATION_BEND = 3;
+    private static final int ANIMATION_JUMP = 4;
     static final int ANIMATION_BALL_IN = 6;
     static final int ANIMATION_BALL_OUT = 7;
-    static final int ANIMATION_ACTION = 8;
+    private static final int ANIMATION_ACTION = 8;
     static final int ANIMATION_BEHIND_DUNE = 9;
 
     /**
